@@ -1,0 +1,41 @@
+package com.calvivio.shared.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+public class ImageAndTextButton extends Button {
+
+	public ImageAndTextButton(Context context) {
+		super(context);
+	}
+
+	public ImageAndTextButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public ImageAndTextButton(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		Paint p = getPaint();
+
+		String test = getText().toString();
+		float width = p.measureText(test);
+
+		float textHeight = p.getTextSize();
+
+		// Drawn over whatever super.onDraw painted. The text is centred horizontally with its
+		// baseline one text size plus 2 px above the bottom. For example, height 100 and text size
+		// 20 give baseline 78.
+		canvas.drawText(test, getMeasuredWidth() / 2 - width / 2, getHeight()
+				- textHeight - 2, p);
+
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.calvivio.slay.Game;
+
+public class HiScore {
+
+}

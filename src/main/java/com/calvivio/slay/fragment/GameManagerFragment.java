@@ -1,0 +1,508 @@
+package com.calvivio.slay.fragment;
+
+import android.graphics.Matrix;
+import android.graphics.PointF;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.calvivio.slay.DatabaseService;
+import com.calvivio.slay.Game.Game;
+import com.calvivio.slay.Game.Piece;
+import com.calvivio.slay.Game.Useful;
+import com.calvivio.slay.save.GameState;
+import com.calvivio.slay.state.GameEventListener;
+
+/**
+ * Keeps the current Game across recreation and turns taps and actions into Game calls and board
+ * callbacks. Most methods need a game, and several also need a board.
+ */
+public class GameManagerFragment extends Fragment implements IslandSelectionListener {
+	
+	private boolean gameWon = false;
+	
+	private static String gameWonKey = "game_won";
+	
+	private static String gameKey = "game";
+	
+	private boolean restored = false;
+	
+	/**
+	 * Needs a game. True when the game is over or the current player is done.
+	 */
+	public boolean isLevelOver(){
+		return (game.isGameOver() || isSinglePlayer());
+	}
+	
+	public Game getGame(){
+		return game;
+	}
+	
+	public boolean getGameWon(){
+		return gameWon;
+	}
+	
+	public boolean hasGame(){
+		return game != null;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState){
+		if(game!=null){
+			// The listener is removed before the game is wrapped, and it stays removed until
+			// startGame sets it again.
+			game.setListener((IslandSelectionListener)null);
+			GameState gameState = new GameState(game);
+			outState.putSerializable(gameKey, gameState);
+			outState.putBoolean(gameWonKey, gameWon);
+		}
+		super.onSaveInstanceState(outState);
+	}
+	Piece[] pieces;
+	
+	/**
+	 * Needs pieces to be set. Afterwards getPiece returns null until onResume builds a new array.
+	 */
+	public void clearPieces() {
+		for(int i = 0; i<pieces.length; i++){
+			pieces[i] = null;
+		}
+		pieces = null;
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
+	}
+	
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+		// A restored game makes startGame skip loading and creating, and restored makes that call
+		// keep gameWon once.
+		if(savedInstanceState!=null){
+			GameState gameState = (GameState) savedInstanceState.getSerializable(gameKey);
+			game = gameState.getGame();
+			gameWon = savedInstanceState.getBoolean(gameWonKey);
+			
+		    restored = true;
+		}
+		return super.onCreateView(inflater, container, savedInstanceState);	
+	}
+	
+	/**
+	 * Creates a fresh set of hidden pieces
+	 */
+	@Override
+	public void onResume() {
+		super.onResume();
+		// A new array is built on each resume, so earlier pieces are dropped. All 840 start hidden
+		// with frame -1.
+		pieces = new Piece[840];
+		for (int i = 0; i < 840; i++) {
+			if (pieces[i] == null)
+				pieces[i] = new Piece();
+			pieces[i].frame = -1;
+			pieces[i].visible = false;
+		}
+	}
+
+
+	private Game game;
+	private DatabaseService databaseService;
+	GameBoardListener board;
+	private GameEventListener listener;
+
+	private Matrix transform;
+
+	private float zoom = 1;
+
+	/**
+	 * Sets zoom
+	 */
+	public void setZoom(float zoom) {
+		this.zoom = zoom;
+	}
+
+	/**
+	 * Forwards game events to the listener
+	 */
+	@Override
+	public void onSelectionChanged(int newAction) {
+		if(listener!=null)
+			listener.onGameEvent(newAction);
+	}
+
+	/**
+	 * Loads a saved game or starts a new one
+	 */
+	public void startGame(int seed, int cheatAmount, boolean loadGame, boolean newGame) {
+		
+		// A game restored in onCreateView is kept. Otherwise the database is tried unless newGame
+		// is set, which needs databaseService.
+		if(game == null && !newGame){
+			game = databaseService.loadGame(seed);
+		}
+		
+		
+		// Reached when newGame is set or nothing was stored for seed.
+		if(game == null)
+		{
+			game = new Game();
+		
+			game.newGame(seed, cheatAmount);
+			game.startGame();
+		}
+		
+		game.setListener(this);
+		
+		
+
+		// restored is consumed here, so only the first start after a restore keeps gameWon.
+		if(!restored)
+			gameWon = false;
+		else
+			restored = false;
+		
+		if (board!=null)
+			board.onGameEnded();
+	}
+
+	/**
+	 * Apply transform
+	 */
+	public void setTransform(Matrix matrix) {
+		this.transform = matrix;
+	}
+
+	/**
+	 * Handles screen taps on the current island
+	 */
+	
+	public void handleTap(PointF tap) {
+		// Taps are ignored without a game and outside player 0's ongoing turn.
+		if(game == null)
+			return;
+		
+		if (game.getCurrentPlayer() == 0 && game.isOngoing()) {
+			int[] hexCoords = Useful.pointToHex(tap);
+
+			// reset is true when the tap changed the selected territory; event 14 reports it.
+			boolean reset = game.trySelectTerritory(hexCoords[0], hexCoords[1]);
+			if (reset && listener!=null)
+				listener.onGameEvent(14);
+			if (board.canUndo() && board.getTurnCount() == 0 && reset) {
+				board.onIslandHovered(1);
+			}
+			Game.ClickResponse response = game.onHexClicked(hexCoords[0],
+					hexCoords[1]);
+			board.onPlayerSelected(game.getPendingAction());
+
+			// On success the rest is skipped. gameWon is set only when player 0 is current.
+			if (response.success) {
+				if (listener!=null)
+					listener.onGameEvent(11);
+				board.onRangeSelected(game.getCurrentPlayer(), game.getRound());
+				if (game.getCurrentPlayer() == 0)
+					gameWon = true;
+				return;
+			}
+
+			if (listener!=null)
+				listener.onGameEvent(response.action);
+			
+			if (response.target != -1) {
+				if (listener!=null)
+					listener.onGameEvent(4);
+				board.onIslandDeselected(response.target);
+			}
+
+			// A territory change forces flags 2, 4 and 0x10, so onUndo runs below and again in the
+			// last block.
+			if (reset) {
+				response.flags |= 2;
+				response.flags |= 4;
+				response.flags |= 0x10;
+			}
+
+			if (response.flags != 0) {
+				if ((response.flags & 4) == 4) {
+					board.onUndo();
+				}
+			}
+			if (board.canUndo() && board.getTurnCount() == 2
+					&& game.getPendingAction() == 0) {
+				board.onIslandHovered(3);
+			}
+
+			/* if user changed the territory */
+			if (reset) {
+				board.onPlayerSelected(game.getPendingAction());
+				board.onUndo();
+			}
+		}
+	}
+
+	/**
+	 * Sets associated database service
+	 */
+	public void setDatabaseService(DatabaseService newService) {
+		databaseService = newService;
+	}
+
+	/**
+	 * Sets associated game event listener
+	 */
+	public void setListener(GameEventListener newListener) {
+		listener = newListener;
+	}
+
+	/**
+	 * Sets associated board event listener
+	 */
+	public void setBoard(GameBoardListener newBoard) {
+		board = newBoard;
+	}
+
+	/**
+	 * Get the owner of the specified tile
+	 */
+	public int getOwnerOf(int index) {
+		// Returns -1 without a game; the other getters need one.
+		if (game != null)
+			return game.getHexType(index);
+		return -1;
+	}
+
+	public int getCurrentPlayer() {
+		return game.getPendingAction();
+	}
+
+	public boolean isValidMove(int index) {
+		return game.canAct(index);
+	}
+
+	/**
+	 * Undoes all pending actions and, on an ongoing human turn, hides the
+	 * visible pieces and advances the turn
+	 */
+	public void clearHighlights() {
+		// Undoes until nothing is pending. pieces must exist, so onResume must have run.
+		while (game.getPendingAction() != 0) {
+			game.undo();
+		}
+		if (game.isHumanTurn() && game.isOngoing()) {
+			for (int i = 0; i < 840; i++) {
+				// Only shown pieces that have a frame are hidden and have their animation stopped.
+				if (pieces[i].frame != -1 && pieces[i].visible) {
+					pieces[i].visible = false;
+					pieces[i].animation.stop();
+				}
+			}
+			game.advanceTurn();
+		}
+
+	}
+
+	/**
+	 * Get piece at a tile
+	 */
+	public Piece getPiece(int index) {
+		if (pieces != null)
+			return pieces[index];
+		return null;
+	}
+
+	private boolean locked;
+
+	/**
+	 * Ends the turn; if the turn can still be ended afterwards, it is ended
+	 * once more
+	 */
+	public void endTurn() {
+		if (!locked && game.canEndTurn()) {
+			if (listener!=null)
+				listener.onGameEvent(15);
+			if (game.isGameOver()) {
+				board.onRangeSelected(game.getCurrentPlayer(), game.getRound());
+				if (game.getCurrentPlayer() == 0)
+					gameWon = true;
+			} else {
+				game.advanceTurn();
+				if (game.isHumanTurn() && game.isOngoing()) {
+					board.onIslandHovered(-1);
+					board.onHumanTurn();
+				}
+			}
+		}
+		// The second pass tells the board about the opponent's turn first and never calls
+		// onHumanTurn.
+		if (!locked && game.canEndTurn()) {
+			board.onOpponentTurn();
+			if (listener!=null)
+				listener.onGameEvent(15);
+			if (game.isGameOver()) {
+				board.onRangeSelected(game.getCurrentPlayer(), game.getRound());
+				if (game.getCurrentPlayer() == 0)
+					gameWon = true;
+			} else {
+				game.advanceTurn();
+			}
+		}
+		board.onPlayerSelected(game.getPendingAction());
+	}
+
+	public boolean isFriendly(int index) {
+		return game.belongsToSelected(index);
+	}
+
+	public boolean canMove() {
+		return game.isOngoing();
+	}
+
+	public boolean isGameOngoing() {
+		return game.isOngoing();
+	}
+
+	public int getSelectedIndex() {
+		return game.getCurrentPlayer();
+
+	}
+
+	public void undoLastMove() {
+		game.undo();
+		board.onPlayerSelected(game.getPendingAction());
+		board.onUndo();
+	}
+
+	public void resetGame() {
+		// The restored state is saved again as the new checkpoint.
+		game.restoreCheckpoint();
+		game.saveCheckpoint();
+	}
+
+	public void commitMove() {
+		if (listener!=null)
+			listener.onGameEvent(10);
+		game.finishTurn();
+	}
+
+	public boolean canCapture(int index) {
+		return game.hasEnoughCoins(index);
+	}
+
+	public boolean hasMovesLeft()
+	{
+		return game.hasSelection();
+	}
+	
+	public int getScore()
+	{
+		return game.getRound();
+	}
+	
+	public void selectNext() {
+		int currentIndex = game.getCurrentPlayer();
+		// currentIndex is read before conquering, so the board gets the player who acted.
+		game.conquerAll(currentIndex);
+		if (game.isGameOver()) {
+			board.onRangeSelected(currentIndex, getScore());
+			if (game.getCurrentPlayer() == 0)
+				gameWon = true;
+		}
+	}
+	
+	public boolean isReachable(int index){
+		return game.tryMoveTo(index);
+	}
+	
+	public boolean isSelectable(int index){
+		return game.isValidAttackTarget(index);
+	}
+	
+	public void finishRound() {
+		// Works like clearHighlights, but always advances and leaves pieces untouched.
+		while (game.getPendingAction() != 0) {
+			game.undo();
+		}
+		game.advanceTurn();
+	}
+
+	public void passTurn() {
+		// Saved before the level changes so that the change can be undone.
+		game.saveUndoState();
+		game.raiseLevel();
+		if (listener!=null) {
+			listener.onGameEvent(15);
+		}
+		board.onPlayerSelected(game.getPendingAction());
+
+	}
+
+	public void lowerLevel() {
+		game.saveUndoState();
+		game.lowerLevel();
+		if (listener!=null) {
+			listener.onGameEvent(15);
+		}
+	}
+
+	public boolean isGameFinished() {
+		return game.isHumanTurn();
+	}
+	
+	public boolean isOwnPiece(int index)
+	{
+		return game.belongsToSelected(index);
+	}
+	
+	public boolean isUndoable()
+	{
+		return game.canClaimVictory();
+	}
+	
+	
+	public int getPieceValue(int index)
+	{
+		return game.getHexOwner(index);
+	}
+	
+	public int getReserve()
+	{
+		return game.getSelectedCoins();
+	}
+	
+	public boolean isAiTurn(){
+		return game.hasUnmovedUnits();
+	}
+	
+	public boolean isReplaying(){
+		return game.hasRichCapital();
+	}
+	
+	public int getAttackCount()
+	{
+		return game.getInitialUnits();
+	}
+	
+	public int getDefenseCount()
+	{
+		return game.getSeed();
+	}
+	
+	public int getTurnCount()
+	{
+		return game.getSelectedNetIncome();
+	}
+	
+	
+	public int getRemainingMoves(){
+		return game.getSelectedTerritoryHex();
+	}
+	
+	public boolean isSinglePlayer(){
+		return game.isCurrentPlayerDone();
+	}
+}
