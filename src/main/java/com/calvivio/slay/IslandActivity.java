@@ -211,17 +211,17 @@ public class IslandActivity extends AlertDialogFragmentActivity
 		
 		// A completed island asks before its result is replaced, and the message shows the turns
 		// taken.
-		if (islandState != null && islandState.isStarted() && islandState.isCompleted())
+		if (islandState != null && islandState.getMusicEnabled() && islandState.getSoundEnabled())
 		{
 			String details = "You completed this island in " + 
-					islandState.getTurns() + " turns.  Would you like to try to beat your score?";
+					islandState.getHighScore() + " turns.  Would you like to try to beat your score?";
 			showAlertDialog(R.string.overwrite_game, details, OVERWRITE_GAME_REQ_ID, 1);
 		}
 		else
 		{
 			// A started but unfinished game is overwritten without asking. A null or unstarted
 			// state starts with overwrite false.
-			boolean overwrite = (islandState != null && islandState.isStarted());
+			boolean overwrite = (islandState != null && islandState.getMusicEnabled());
 	
 			startIslandGame(selectedIsland, overwrite);
 		}

@@ -575,7 +575,7 @@ public class Game implements Serializable {
 
         	// Land stays off the outermost columns and rows as Useful reports them, so water
         	// always rings the island.
-        	if (Useful.getColumn(index + offsets[j]) > 0 && Useful.getColumn(index + offsets[j]) < 31 && Useful.getRow(index + offsets[j]) > 0 && Useful.getRow(index + offsets[j]) < 23 && hexes[index + offsets[j]].type == 0)
+        	if (Useful.getColumnOffset(index + offsets[j]) > 0 && Useful.getColumnOffset(index + offsets[j]) < 31 && Useful.getRow(index + offsets[j]) > 0 && Useful.getRow(index + offsets[j]) < 23 && hexes[index + offsets[j]].type == 0)
         	    expandLand(index + offsets[j], distance - 1);
             }
 
@@ -813,8 +813,8 @@ public class Game implements Serializable {
         	    // in that rotated order, not the first. Example: offset 2 checks 2, 3, 4, 5, 0, 1.
         	    int dir = (i + offset) % conn;
 
-                if (Useful.getColumn(r + offsets[dir]) > 0
-                    && Useful.getColumn(r + offsets[dir]) < 31
+                if (Useful.getColumnOffset(r + offsets[dir]) > 0
+                    && Useful.getColumnOffset(r + offsets[dir]) < 31
                     && Useful.getRow(r + offsets[dir]) > 0
                     && Useful.getRow(r + offsets[dir]) < 23
                     && hexes[r + offsets[dir]].type == 0) d = dir;
@@ -851,8 +851,8 @@ public class Game implements Serializable {
     	for (int i = 0; i < hex; i++) {
         	if (hexes[i].type == 0) continue;
 
-        	if (Useful.getColumn(i) < minx) minx = Useful.getColumn(i);
-        	if (Useful.getColumn(i) > maxx) maxx = Useful.getColumn(i);
+        	if (Useful.getColumnOffset(i) < minx) minx = Useful.getColumnOffset(i);
+        	if (Useful.getColumnOffset(i) > maxx) maxx = Useful.getColumnOffset(i);
         	if (Useful.getRow(i) < miny) miny = Useful.getRow(i);
         	if (Useful.getRow(i) > maxy) maxy= Useful.getRow(i);
     	}

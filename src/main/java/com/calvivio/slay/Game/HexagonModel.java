@@ -25,6 +25,8 @@ public class HexagonModel implements Serializable{
     public int[] neighbours = new int[4];
     public int borders[] = new int[4];
     public boolean highlighted;
+    public int income;
+    public int startCoins;
 
     /**
      * Make a copy of the hex. The arrays are shared with the copy.
@@ -47,6 +49,8 @@ public class HexagonModel implements Serializable{
         clone.highlighted = highlighted;
         clone.stepX = stepX;
         clone.stepY = stepY;
+        clone.income = income;
+        clone.startCoins = startCoins;
         return clone;
     }
     /**

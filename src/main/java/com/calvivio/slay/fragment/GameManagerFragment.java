@@ -43,6 +43,14 @@ public class GameManagerFragment extends Fragment implements IslandSelectionList
 	public boolean getGameWon(){
 		return gameWon;
 	}
+
+	/**
+	 * 11 is a won game and 10 a lost one. No turn is ended after the result.
+	 */
+	public void setGameResult(int result){
+		gameWon = result == 11;
+		locked = true;
+	}
 	
 	public boolean hasGame(){
 		return game != null;
@@ -322,7 +330,7 @@ public class GameManagerFragment extends Fragment implements IslandSelectionList
 	 * once more
 	 */
 	public void endTurn() {
-		if (!locked && game.canEndTurn()) {
+		if (!locked && game.isTurnOver()) {
 			if (listener!=null)
 				listener.onGameEvent(15);
 			if (game.isGameOver()) {
@@ -333,14 +341,14 @@ public class GameManagerFragment extends Fragment implements IslandSelectionList
 				game.advanceTurn();
 				if (game.isHumanTurn() && game.isOngoing()) {
 					board.onIslandHovered(-1);
-					board.onHumanTurn();
+					board.onGameStarted();
 				}
 			}
 		}
 		// The second pass tells the board about the opponent's turn first and never calls
 		// onHumanTurn.
-		if (!locked && game.canEndTurn()) {
-			board.onOpponentTurn();
+		if (!locked && game.isTurnOver()) {
+			board.onTurnEnded();
 			if (listener!=null)
 				listener.onGameEvent(15);
 			if (game.isGameOver()) {
@@ -355,7 +363,7 @@ public class GameManagerFragment extends Fragment implements IslandSelectionList
 	}
 
 	public boolean isFriendly(int index) {
-		return game.belongsToSelected(index);
+		return game.isInSelectedTerritory(index);
 	}
 
 	public boolean canMove() {
@@ -443,7 +451,7 @@ public class GameManagerFragment extends Fragment implements IslandSelectionList
 
 	public void lowerLevel() {
 		game.saveUndoState();
-		game.lowerLevel();
+		game.beginSpecialAction();
 		if (listener!=null) {
 			listener.onGameEvent(15);
 		}
@@ -455,7 +463,7 @@ public class GameManagerFragment extends Fragment implements IslandSelectionList
 	
 	public boolean isOwnPiece(int index)
 	{
-		return game.belongsToSelected(index);
+		return game.isInSelectedTerritory(index);
 	}
 	
 	public boolean isUndoable()
@@ -499,7 +507,7 @@ public class GameManagerFragment extends Fragment implements IslandSelectionList
 	
 	
 	public int getRemainingMoves(){
-		return game.getSelectedTerritoryHex();
+		return game.getSelectedCapital();
 	}
 	
 	public boolean isSinglePlayer(){

@@ -146,7 +146,7 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
                     arguments.getInt("DIFFICULTY"), true, arguments.getBoolean("OVERWRITE_GAME"));
 
             buyWindow.setup(getActivity(), gameManager, bitmapManager.getSprite(1, 0), bitmapManager.getCastleBitmap(), GameViewFragment.this);
-            handWindow.initLayout(bitmapManager.getDrawableBitmap(R.drawable.hand), (int) handSize, (int) handSize);
+            handWindow.initLayout(bitmapManager.getBitmapById(R.drawable.hand), (int) handSize, (int) handSize);
             mapWindow.setGame(gameManager.getGame());
             mapWindow.setLabels(arguments.getInt("ISLAND_INDEX"), gameManager.getAttackCount());
 
@@ -424,11 +424,11 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
 
         switch (type) {
             case 0:
-                tipWindow.setImage(bitmapManager.getDrawableBitmap(R.drawable.tip1));
+                tipWindow.setImage(bitmapManager.getBitmapById(R.drawable.tip1));
                 translation = new PointF(2, rect.height() - height - 46);
                 break;
             case 1:
-                tipWindow.setImage(bitmapManager.getDrawableBitmap(R.drawable.tip2));
+                tipWindow.setImage(bitmapManager.getBitmapById(R.drawable.tip2));
                 translation = new PointF(rect.width() - handSize - width / 2 + 2, margin - 4);
                 // Tip 1 is skipped when the reserve is below 10. tipType then keeps its previous
                 // value.
@@ -437,17 +437,17 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
                 }
                 break;
             case 2:
-                tipWindow.setImage(bitmapManager.getDrawableBitmap(R.drawable.tip3));
+                tipWindow.setImage(bitmapManager.getBitmapById(R.drawable.tip3));
                 translation = new PointF(2, rect.height() - height - 2);
                 break;
             case 3:
             default:
                 translation = new PointF(rect.width() - width - 2, rect.height() - height - 2);
-                tipWindow.setImage(bitmapManager.getDrawableBitmap(R.drawable.tip4));
+                tipWindow.setImage(bitmapManager.getBitmapById(R.drawable.tip4));
                 break;
             case 4:
                 translation = new PointF(rect.width() - width - 2, rect.height() - height);
-                tipWindow.setImage(bitmapManager.getDrawableBitmap(R.drawable.tip5));
+                tipWindow.setImage(bitmapManager.getBitmapById(R.drawable.tip5));
                 break;
         }
 
@@ -769,14 +769,14 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
                 if (piece.animation != null) {
                     piece.animation.stop();
                 }
-            } else if (!piece.animation.isRunning()) {
+            } else if (!piece.animation.isPlaying()) {
                 piece.animation.start();
             }
 
             if (piece.animation != null) {
                 // Animations are drawn every pass but advance only while moves are pending.
-                if (gameManager.hasPendingMoves()) {
-                    piece.animation.update();
+                if (gameManager.isGameOngoing()) {
+                    piece.animation.advanceFrame();
                 }
                 piece.animation.draw(canvas);
             }
@@ -785,7 +785,7 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
 
     public void onRightBuy() {
         handWindow.showOverlay(bitmapManager.getCastleBitmap());
-        gameManager.cancelSelection();
+        gameManager.lowerLevel();
         buyWindow.refresh();
     }
 

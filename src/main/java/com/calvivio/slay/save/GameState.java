@@ -42,12 +42,12 @@ public class GameState implements Serializable{
     	}
 
     	public GameState(Game game){
-    		this.turn=game.getTurn();
+    		this.turn=game.getSeed();
     		this.round=game.getInitialUnits();
     		
     		this.hexagons=game.getHexes();
     		this.territories=game.getTerritories();
-    		this.playerCount=game.getNumPlayers();
+    		this.playerCount=game.getRound();
     		// Stored inverted, and restore turns it back with setOngoing.
     		this.aiDisabled=!game.isOngoing();
     		this.scores=game.getPlayerStates();
@@ -57,10 +57,10 @@ public class GameState implements Serializable{
     		this.undoStack=game.getUndoStack();
     		this.finished=game.isModified();
     		this.paused=game.isUndoSaved();
-    		// moveCount carries getPlayerCount, while playerCount carries getNumPlayers and is
+    		// moveCount carries getPlayerCount, while playerCount carries getRound and is
     		// never written.
     		this.moveCount=game.getPlayerCount();
-    		this.selectedHex=game.getSelectedHex();
+    		this.selectedHex=game.getSelectedTerritory();
     		this.game=game;
     	}
 
