@@ -90,6 +90,7 @@ public class GameStore
 			
 		}
 		
+		cv.put("ISLAND_INDEX", islandState.getDifficulty());
 		cv.put("ISLAND_BYTES", bytes);
 		
 		String where = "SELECT * FROM ISLAND_STATE WHERE ISLAND_INDEX = '" + islandState.getDifficulty() + "'";
