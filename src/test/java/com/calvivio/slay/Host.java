@@ -8,8 +8,17 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Point;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
+
+import com.calvivio.slay.Game.Game;
+import com.calvivio.slay.Game.Useful;
+import com.calvivio.slay.fragment.GameManagerFragment;
 
 import com.calvivio.slay.state.DatabasePaths;
 
@@ -47,6 +56,55 @@ public class Host {
 	/** Runs what the main looper has due, and what falls due within the next millis. */
 	public static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Taps the island cell at this grid position on the island screen, and opens the game it starts. */
+	public static ActivityController<SlayActivity> startGame(IslandActivity islands, int page, int position) {
+		draw(islands);
+		GridView grid = (GridView) islands.pagerAdapter.getFragments().get(page).getView().findViewById(R.id.home_grid_view);
+		grid.performItemClick(grid.getChildAt(position), position, 0);
+		return openGame(shadowOf(islands).getNextStartedActivity());
+	}
+
+	public static ActivityController<SlayActivity> openGame(Intent intent) {
+		ActivityController<SlayActivity> controller = Robolectric.buildActivity(SlayActivity.class, intent).setup();
+		idle(0);
+		draw(controller.get());
+		return controller;
+	}
+
+	public static GameManagerFragment manager(Activity game) {
+		return (GameManagerFragment) ((SlayActivity) game).getSupportFragmentManager().findFragmentByTag("GameManager");
+	}
+
+	public static Game game(Activity game) {
+		return manager(game).getGame();
+	}
+
+	/** Touches the centre of a hex on the board: a tap, or a press held for longMillis. */
+	public static void touchHex(Activity game, int hex, long longMillis) {
+		View board = game.findViewById(R.id.zoomview);
+		Point point = Useful.hexToPoint(hex, new Point());
+		float[] xy = { point.x + 21, point.y + 19 };
+		Matrix matrix = new Matrix(((android.widget.ImageView) board).getImageMatrix());
+		matrix.mapPoints(xy);
+		touch(board, xy[0], xy[1], longMillis);
+	}
+
+	public static void touch(View view, float x, float y, long longMillis) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		idle(longMillis);
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + longMillis, MotionEvent.ACTION_UP, x, y, 0));
+		idle(0);
+	}
+
+	/** Presses a button of the alert dialog that the activity shows. */
+	public static void answerDialog(android.support.v4.app.FragmentActivity activity, int button) {
+		idle(0);
+		android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+		((android.app.AlertDialog) dialog.getDialog()).getButton(button).performClick();
+		idle(0);
 	}
 
 	public static Bitmap draw(Activity activity) {

@@ -1,0 +1,276 @@
+package com.calvivio.slay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Point;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.calvivio.slay.Game.Game;
+import com.calvivio.slay.Game.HexagonModel;
+import com.calvivio.slay.Game.Useful;
+import com.calvivio.slay.view.IslandGridView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+
+/**
+ * Plays island "Abab" (page 0, first cell, seed 0) from the island screen, as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GamePlayTest {
+
+	ServiceController<DatabaseService> database;
+	ActivityController<IslandActivity> islands;
+	ActivityController<SlayActivity> play;
+	SlayActivity screen;
+	Game game;
+	HexagonModel[] hexes;
+
+	@Before
+	public void startIsland() {
+		database = Host.bindDatabase();
+		islands = Host.launch();
+		play = Host.startGame(islands.get(), 0, 1);
+		screen = play.get();
+		game = Host.game(screen);
+		hexes = game.getHexes();
+	}
+
+	@After
+	public void stopDatabase() {
+		database.destroy();
+	}
+
+	/** The capital of the human's largest territory. */
+	int largestCapital() {
+		int best = -1;
+		for (int i = 0; i < 840; i++)
+			if (hexes[i].armies == 0 && hexes[i].type == 5 && (best < 0 || hexes[i].column > hexes[best].column))
+				best = i;
+		return best;
+	}
+
+	/** A hex of the capital's territory that is free land, or an undefended enemy hex beside it. */
+	int hexNear(int capital, boolean enemy) {
+		for (int i = 35; i < 805; i++) {
+			for (int d = 0; d < 7; d++) {
+				int n = i + Game.neighborOffsets[d];
+				if (hexes[i].row == hexes[capital].row && hexes[n].type == 1 && n != capital
+						&& (enemy ? hexes[n].armies != 0 && !defended(n) : hexes[n].row == hexes[capital].row))
+					return n;
+			}
+		}
+		return -1;
+	}
+
+	boolean defended(int hex) {
+		for (int d = 0; d < 7; d++) {
+			HexagonModel n = hexes[hex + Game.neighborOffsets[d]];
+			if (n.armies == hexes[hex].armies && (n.type == 5 || n.type == 8 || n.type >= 10))
+				return true;
+		}
+		return false;
+	}
+
+	void buy(boolean castle) {
+		View buy = screen.findViewById(R.id.buyView);
+		Host.touch(buy, buy.getWidth() * (castle ? 3 : 1) / 4, buy.getHeight() / 2, 0);
+	}
+
+	void click(int id) {
+		screen.findViewById(id).performClick();
+		Host.idle(0);
+	}
+
+	/** Gives every land hex to player 0 but the listed hexes, which go to player 1. */
+	void share(int... enemy) {
+		for (int i = 0; i < 840; i++) {
+			if (hexes[i].type == 0)
+				continue;
+			hexes[i].armies = Arrays.binarySearch(enemy, i) >= 0 ? 1 : 0;
+			if (hexes[i].type != 3 && hexes[i].type != 4)
+				hexes[i].type = 1;
+		}
+		game.rebuildTerritories();
+	}
+
+	int[] snapshot(Game of) {
+		int[] state = new int[1680];
+		for (int i = 0; i < 840; i++) {
+			state[i] = of.getHexType(i);
+			state[840 + i] = of.getHexOwner(i);
+		}
+		return state;
+	}
+
+	int screenPixel(int hex) {
+		Bitmap drawn = Host.draw(screen);
+		Point point = Useful.hexToPoint(hex, new Point());
+		float[] xy = { point.x + 21, point.y + 19 };
+		Matrix matrix = new Matrix(((ImageView) screen.findViewById(R.id.zoomview)).getImageMatrix());
+		matrix.mapPoints(xy);
+		return drawn.getPixel((int) xy[0], (int) xy[1] + screen.findViewById(R.id.zoomview).getTop() + 48);
+	}
+
+	/** Leaves the game screen as Android does after it finishes, and opens the island screen it started. */
+	IslandActivity backToIslands() {
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(IslandActivity.class.getName(), next.getComponent().getClassName());
+		play.pause().stop().destroy();
+		islands = Host.launch();
+		Host.draw(islands.get());
+		return islands.get();
+	}
+
+	IslandGridView firstIsland(IslandActivity screen) {
+		android.widget.GridView grid = (android.widget.GridView) screen.pagerAdapter.getFragments().get(0).getView().findViewById(R.id.home_grid_view);
+		return (IslandGridView) grid.getChildAt(1);
+	}
+
+	@Test
+	public void tappingAnIslandStartsItsGame() {
+		assertEquals(0, screen.getIntent().getIntExtra(SlayActivity.ISLAND_INDEX_ARG, -1));
+		assertEquals(0, screen.getIntent().getIntExtra(SlayActivity.DIFFICULTY_ARG, -1));
+		assertEquals(0, game.getSeed());
+		boolean[] owners = new boolean[6];
+		for (int i = 0; i < 840; i++)
+			if (hexes[i].type != 0)
+				owners[hexes[i].armies] = true;
+		assertTrue(Arrays.toString(owners), owners[0] && owners[1] && owners[2] && owners[3] && owners[4] && owners[5]);
+		View map = screen.findViewById(R.id.mapView);
+		assertEquals(View.VISIBLE, map.getVisibility());
+		assertEquals("Abab", ReflectionHelpers.getField(map, "leftText").toString());
+		assertEquals("Very Easy", ReflectionHelpers.getField(map, "rightText"));
+		assertEquals("Turn 1", ((TextView) screen.findViewById(R.id.turnView)).getText().toString());
+		Host.touchHex(screen, largestCapital(), 0);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.buyView).getVisibility());
+	}
+
+	@Test
+	public void aHumanTurnBuysPlacesMergesCapturesAndUndoes() {
+		int capital = largestCapital();
+		int land = hexNear(capital, false);
+		int enemy = hexNear(capital, true);
+		int[] turnStart = snapshot(game);
+		Host.touchHex(screen, capital, 0);
+		hexes[capital].territoryId = 50;
+
+		buy(false);
+		Host.touchHex(screen, enemy, 0);
+		assertEquals(0, hexes[enemy].armies);
+		assertEquals(10, hexes[enemy].type);
+		assertEquals(40, game.getSelectedCoins());
+
+		buy(false);
+		Host.touchHex(screen, enemy, 0);
+		assertEquals("two men merge into a level 2 man", 11, hexes[enemy].type);
+
+		buy(true);
+		Host.touchHex(screen, land, 0);
+		assertEquals(8, hexes[land].type);
+		assertEquals(15, game.getSelectedCoins());
+
+		click(R.id.undoButton);
+		assertEquals(1, hexes[land].type);
+		assertEquals("the castle is back in hand", 8, game.getPendingAction());
+
+		click(R.id.undoAllButton);
+		assertTrue(Arrays.equals(turnStart, snapshot(game)));
+	}
+
+	@Test
+	public void endingTheTurnWarnsThenLetsTheComputerPlayersMove() {
+		click(R.id.endTurnButton);
+		Host.answerDialog(screen, DialogInterface.BUTTON_POSITIVE);
+		assertNotEquals(0, game.getCurrentPlayer());
+		for (int i = 0; i < 100 && game.getCurrentPlayer() != 0; i++)
+			Host.idle(100);
+		assertEquals(0, game.getCurrentPlayer());
+		assertEquals(1, game.getRound());
+		assertEquals("Turn 2", ((TextView) screen.findViewById(R.id.turnView)).getText().toString());
+	}
+
+	@Test
+	public void takingTheLastHexWinsAndAWonIslandAsksBeforeReplaying() {
+		int capital = largestCapital();
+		int enemy = hexNear(capital, true);
+		share(enemy);
+		Host.touchHex(screen, capital, 0);
+		hexes[game.getSelectedCapital()].territoryId = 10;
+		buy(false);
+		Host.touchHex(screen, enemy, 0);
+		assertTrue(game.isGameOver());
+		Host.answerDialog(screen, DialogInterface.BUTTON_POSITIVE);
+
+		IslandActivity after = backToIslands();
+		TextView turns = (TextView) firstIsland(after).findViewById(R.id.day_view);
+		assertEquals(View.VISIBLE, turns.getVisibility());
+		assertEquals("1", turns.getText().toString());
+
+		after.onItemClick(null, firstIsland(after), 1, 0);
+		assertNull(shadowOf(after).getNextStartedActivity());
+		Host.answerDialog(after, DialogInterface.BUTTON_POSITIVE);
+		Intent replay = shadowOf(after).getNextStartedActivity();
+		assertTrue(replay.getBooleanExtra(SlayActivity.OVERWRITE_GAME_ARG, false));
+		assertTrue(Host.game(Host.openGame(replay).get()).isOngoing());
+	}
+
+	@Test
+	public void theComputerPlayersSurrenderWhenFarBehind() {
+		int capital = largestCapital();
+		share(hexNear(capital, true));
+		click(R.id.endTurnButton);
+		Host.answerDialog(screen, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(game.isGameOver());
+		assertTrue(Host.manager(screen).getGameWon());
+		Host.answerDialog(screen, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(View.VISIBLE, firstIsland(backToIslands()).findViewById(R.id.day_view).getVisibility());
+	}
+
+	@Test
+	public void losingTheIslandShowsTheGrave() {
+		int capital = largestCapital();
+		int own = hexNear(capital, false);
+		int[] rest = new int[838];
+		int n = 0;
+		for (int i = 0; i < 840; i++)
+			if (i != capital && i != own)
+				rest[n++] = i;
+		share(Arrays.copyOf(rest, n));
+		for (HexagonModel hex : hexes)
+			if (hex.type == 5 && hex.armies == 1)
+				hex.territoryId = 200;
+		click(R.id.endTurnButton);
+		for (int i = 0; i < 400 && game.isOngoing(); i++)
+			Host.idle(100);
+		assertFalse(game.isOngoing());
+		assertFalse(Host.manager(screen).getGameWon());
+		Host.answerDialog(screen, DialogInterface.BUTTON_POSITIVE);
+		View cross = firstIsland(backToIslands()).findViewById(R.id.cross_view);
+		assertEquals(View.VISIBLE, cross.getVisibility());
+	}
+}
