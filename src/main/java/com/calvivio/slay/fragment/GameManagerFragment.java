@@ -380,12 +380,16 @@ public class GameManagerFragment extends Fragment implements IslandSelectionList
 	}
 
 	public void undoLastMove() {
+		if (listener!=null)
+			listener.onGameEvent(12);
 		game.undo();
 		board.onPlayerSelected(game.getPendingAction());
 		board.onUndo();
 	}
 
 	public void resetGame() {
+		if (listener!=null)
+			listener.onGameEvent(13);
 		// The restored state is saved again as the new checkpoint.
 		game.restoreCheckpoint();
 		game.saveCheckpoint();
