@@ -273,4 +273,134 @@ public class GamePlayTest {
 		View cross = firstIsland(backToIslands()).findViewById(R.id.cross_view);
 		assertEquals(View.VISIBLE, cross.getVisibility());
 	}
+
+	@Test
+	public void surrenderingLeavesTheIslandMarked() {
+		click(R.id.surrenderButton);
+		Host.answerDialog(screen, DialogInterface.BUTTON_POSITIVE);
+		assertFalse(game.isOngoing());
+		IslandGridView island = firstIsland(backToIslands());
+		assertEquals(View.VISIBLE, island.findViewById(R.id.cross_view).getVisibility());
+		assertTrue(island.getIslandState().getVibrationEnabled());
+	}
+
+	@Test
+	public void aGameLeftWithTheBackKeyIsSavedAndResumed() {
+		int capital = largestCapital();
+		int enemy = hexNear(capital, true);
+		Host.touchHex(screen, capital, 0);
+		hexes[capital].territoryId = 10;
+		buy(false);
+		Host.touchHex(screen, enemy, 0);
+		int[] left = snapshot(game);
+		Bitmap placeholder = firstIslandThumbnail(islands.get());
+
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		IslandActivity after = backToIslands();
+		Bitmap thumbnail = firstIslandThumbnail(after);
+		assertFalse(thumbnail.sameAs(placeholder));
+		assertEquals(50, thumbnail.getWidth());
+
+		Game resumed = Host.game(Host.startGame(after, 0, 1).get());
+		assertTrue(Arrays.equals(left, snapshot(resumed)));
+	}
+
+	Bitmap firstIslandThumbnail(IslandActivity screen) {
+		Host.draw(screen);
+		android.graphics.drawable.Drawable image = ((ImageView) firstIsland(screen).findViewById(R.id.icon_image)).getDrawable();
+		return ((android.graphics.drawable.BitmapDrawable) image).getBitmap();
+	}
+
+	@Test
+	public void aRecreatedGameScreenKeepsItsGame() {
+		Host.touchHex(screen, largestCapital(), 0);
+		int[] before = snapshot(game);
+		play.recreate();
+		Host.idle(0);
+		Host.draw(play.get());
+		assertTrue(Arrays.equals(before, snapshot(Host.game(play.get()))));
+		assertEquals(game.getSeed(), Host.game(play.get()).getSeed());
+	}
+
+	@Test
+	public void soundsFollowTheSoundSettingAndTheFirstTurnShowsTips() {
+		android.media.SoundPool sounds = ReflectionHelpers.getField(screen.soundPlayer, "soundPool");
+		int capital = largestCapital();
+		hexes[capital].territoryId = 10;
+		Host.touchHex(screen, capital, 0);
+		assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.select));
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+
+		shadowOf(sounds).clearPlayed();
+		preferences().putBoolean("USER_SETTINGS_SOUND", false).commit();
+		buy(false);
+		Host.touchHex(screen, hexNear(capital, true), 0);
+		assertFalse(shadowOf(sounds).wasResourcePlayed(R.raw.down) || shadowOf(sounds).wasResourcePlayed(R.raw.computer));
+		preferences().putBoolean("USER_SETTINGS_SOUND", true).commit();
+		click(R.id.undoButton);
+		assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.undo));
+	}
+
+	android.content.SharedPreferences.Editor preferences() {
+		return PreferenceManager.getDefaultSharedPreferences(screen).edit();
+	}
+
+	@Test
+	public void colourSchemeAndTexturedHexagonsChangeTheBoard() {
+		int enemy = -1;
+		for (int i = 0; i < 840 && enemy < 0; i++)
+			if (hexes[i].type == 1 && hexes[i].armies == 1)
+				enemy = i;
+		assertTrue(Color.red(screenPixel(enemy)) > 150);
+		click(R.id.settingsButton);
+		assertEquals(SlaySettingsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		preferences().putString("USER_SETTINGS_COLOR_SCHEME", "3").putBoolean("USER_SETTINGS_TEXTURED_HEXAGONS", false).commit();
+		play.pause().resume();
+		Host.idle(0);
+		assertEquals(Color.BLACK, screenPixel(enemy));
+	}
+
+	@Test
+	public void highlightedMovesMarkTheCapturableHexes() {
+		int capital = largestCapital();
+		int enemy = hexNear(capital, true);
+		hexes[capital].territoryId = 20;
+		Host.touchHex(screen, capital, 0);
+		buy(false);
+		Host.idle(100);
+		assertEquals(Color.parseColor("#ff1744"), screenPixel(enemy));
+		preferences().putBoolean("USER_SETTINGS_HIGHLIGHT_AVAILABLE_MOVES", false).commit();
+		Host.idle(100);
+		assertNotEquals(Color.parseColor("#ff1744"), screenPixel(enemy));
+	}
+
+	@Test
+	public void holdToMarchGathersTheTerritorysMen() {
+		share(hexNear(largestCapital(), true));
+		Host.touchHex(screen, largestCapital(), 0);
+		int capital = game.getSelectedCapital();
+		int land = hexNear(capital, false);
+		int far = land;
+		for (int i = 0; i < 840; i++)
+			if (hexes[i].type == 1 && hexes[i].row == hexes[capital].row && Math.abs(i - capital) > Math.abs(far - capital))
+				far = i;
+		hexes[capital].territoryId = 10;
+		buy(false);
+		Host.touchHex(screen, land, 0);
+		preferences().putBoolean("USER_SETTINGS_HOLD_TO_MARCH", false).commit();
+		Host.touchHex(screen, far, 400);
+		assertEquals(10, hexes[land].type);
+		preferences().putBoolean("USER_SETTINGS_HOLD_TO_MARCH", true).commit();
+		Host.touchHex(screen, far, 400);
+		assertEquals(1, hexes[land].type);
+		assertEquals(10, hexes[far].type);
+	}
+
+	@Test
+	public void withoutTheEndTurnWarningTheTurnEndsAtOnce() {
+		preferences().putBoolean("USER_SETTINGS_SHOW_END_TURN_WARNING", false).commit();
+		click(R.id.endTurnButton);
+		assertNull(screen.getSupportFragmentManager().findFragmentByTag("dialog"));
+		assertNotEquals(0, game.getCurrentPlayer());
+	}
 }
