@@ -147,8 +147,7 @@ public class GamePlayTest {
 	}
 
 	IslandGridView firstIsland(IslandActivity screen) {
-		android.widget.GridView grid = (android.widget.GridView) screen.pagerAdapter.getFragments().get(0).getView().findViewById(R.id.home_grid_view);
-		return (IslandGridView) grid.getChildAt(1);
+		return (IslandGridView) Host.page(screen, 0).getChildAt(1);
 	}
 
 	@Test

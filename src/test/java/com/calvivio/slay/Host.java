@@ -60,10 +60,18 @@ public class Host {
 
 	/** Taps the island cell at this grid position on the island screen, and opens the game it starts. */
 	public static ActivityController<SlayActivity> startGame(IslandActivity islands, int page, int position) {
-		draw(islands);
-		GridView grid = (GridView) islands.pagerAdapter.getFragments().get(page).getView().findViewById(R.id.home_grid_view);
+		GridView grid = page(islands, page);
 		grid.performItemClick(grid.getChildAt(position), position, 0);
 		return openGame(shadowOf(islands).getNextStartedActivity());
+	}
+
+	/** The island grid of a pager page that is shown or beside the one shown. */
+	public static GridView page(IslandActivity islands, int page) {
+		draw(islands);
+		for (android.support.v4.app.Fragment shown : islands.pagerAdapter.getFragments())
+			if (shown.getArguments().getInt("index") == page && shown.getView() != null)
+				return (GridView) shown.getView().findViewById(R.id.home_grid_view);
+		return null;
 	}
 
 	public static ActivityController<SlayActivity> openGame(Intent intent) {

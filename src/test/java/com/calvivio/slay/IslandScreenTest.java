@@ -44,11 +44,7 @@ public class IslandScreenTest {
 	}
 
 	GridView page(int page) {
-		Host.draw(islands.get());
-		for (android.support.v4.app.Fragment shown : islands.get().pagerAdapter.getFragments())
-			if (shown.getArguments().getInt("index") == page && shown.getView() != null)
-				return (GridView) shown.getView().findViewById(R.id.home_grid_view);
-		return null;
+		return Host.page(islands.get(), page);
 	}
 
 	/** The indicator's pixel at the rim of a page's icon: white only for the selected page. */
@@ -85,6 +81,10 @@ public class IslandScreenTest {
 		islands.pause().stop().destroy();
 		islands = Host.launch();
 		assertEquals(7, ((ViewPager) islands.get().findViewById(R.id.viewpager)).getCurrentItem());
+
+		SlayActivity game = Host.startGame(islands.get(), 7, 1).get();
+		assertEquals("a very hard page", 3, game.getIntent().getIntExtra(SlayActivity.DIFFICULTY_ARG, -1));
+		assertEquals(7 * 26, Host.game(game).getSeed());
 	}
 
 	@Test

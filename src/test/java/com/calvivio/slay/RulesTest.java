@@ -64,7 +64,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void menMergeUpToLevelFourAndCastlesGoOnOwnFreeLand() {
+	public void menMergeUpToLevelFourClearTreesAndCastlesGoOnOwnFreeLand() {
 		board();
 		hexes[395].territoryId = 100;
 		hexes[360].type = 12;
@@ -84,6 +84,12 @@ public class RulesTest {
 		game.onHexClicked(430, -1);
 		assertEquals(8, hexes[430].type);
 		assertEquals(100 - 30 - 15, game.getSelectedCoins());
+
+		hexes[360].type = 3;
+		game.raiseLevel();
+		game.onHexClicked(360, -1);
+		assertEquals("a man clears a tree", 10, hexes[360].type);
+		assertTrue("and has moved", hexes[360].highlighted);
 	}
 
 	@Test
