@@ -3,17 +3,20 @@ package com.calvivio.slay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.media.SoundPool;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -306,8 +309,8 @@ public class GamePlayTest {
 
 	Bitmap firstIslandThumbnail(IslandActivity screen) {
 		Host.draw(screen);
-		android.graphics.drawable.Drawable image = ((ImageView) firstIsland(screen).findViewById(R.id.icon_image)).getDrawable();
-		return ((android.graphics.drawable.BitmapDrawable) image).getBitmap();
+		Drawable image = ((ImageView) firstIsland(screen).findViewById(R.id.icon_image)).getDrawable();
+		return ((BitmapDrawable) image).getBitmap();
 	}
 
 	@Test
@@ -323,7 +326,7 @@ public class GamePlayTest {
 
 	@Test
 	public void soundsFollowTheSoundSettingAndTheFirstTurnShowsTips() {
-		android.media.SoundPool sounds = ReflectionHelpers.getField(screen.soundPlayer, "soundPool");
+		SoundPool sounds = ReflectionHelpers.getField(screen.soundPlayer, "soundPool");
 		int capital = largestCapital();
 		hexes[capital].territoryId = 10;
 		Host.touchHex(screen, capital, 0);
@@ -340,7 +343,7 @@ public class GamePlayTest {
 		assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.undo));
 	}
 
-	android.content.SharedPreferences.Editor preferences() {
+	SharedPreferences.Editor preferences() {
 		return PreferenceManager.getDefaultSharedPreferences(screen).edit();
 	}
 

@@ -3,6 +3,7 @@ package com.calvivio.slay;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -12,14 +13,17 @@ import android.graphics.Matrix;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.calvivio.slay.Game.Game;
 import com.calvivio.slay.Game.Useful;
 import com.calvivio.slay.fragment.GameManagerFragment;
-
 import com.calvivio.slay.state.DatabasePaths;
 
 import org.robolectric.Robolectric;
@@ -68,7 +72,7 @@ public class Host {
 	/** The island grid of a pager page that is shown or beside the one shown. */
 	public static GridView page(IslandActivity islands, int page) {
 		draw(islands);
-		for (android.support.v4.app.Fragment shown : islands.pagerAdapter.getFragments())
+		for (Fragment shown : islands.pagerAdapter.getFragments())
 			if (shown.getArguments().getInt("index") == page && shown.getView() != null)
 				return (GridView) shown.getView().findViewById(R.id.home_grid_view);
 		return null;
@@ -94,7 +98,7 @@ public class Host {
 		View board = game.findViewById(R.id.zoomview);
 		Point point = Useful.hexToPoint(hex, new Point());
 		float[] xy = { point.x + 21, point.y + 19 };
-		Matrix matrix = new Matrix(((android.widget.ImageView) board).getImageMatrix());
+		Matrix matrix = new Matrix(((ImageView) board).getImageMatrix());
 		matrix.mapPoints(xy);
 		touch(board, xy[0], xy[1], longMillis);
 	}
@@ -108,10 +112,10 @@ public class Host {
 	}
 
 	/** Presses a button of the alert dialog that the activity shows. */
-	public static void answerDialog(android.support.v4.app.FragmentActivity activity, int button) {
+	public static void answerDialog(FragmentActivity activity, int button) {
 		idle(0);
-		android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
-		((android.app.AlertDialog) dialog.getDialog()).getButton(button).performClick();
+		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+		((AlertDialog) dialog.getDialog()).getButton(button).performClick();
 		idle(0);
 	}
 

@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calvivio.shared.viewpager.BitmapPageIndicator;
+import com.calvivio.slay.state.NameGenerator;
 import com.calvivio.slay.view.HelpView;
 
 import org.junit.After;
@@ -70,12 +74,12 @@ public class IslandScreenTest {
 		assertEquals(18, ((ViewPager) islands.get().findViewById(R.id.viewpager)).getAdapter().getCount());
 		assertEquals(0xffffffff, indicatorRim(0));
 
-		((com.calvivio.shared.viewpager.BitmapPageIndicator) islands.get().findViewById(R.id.indicator)).setCurrentItem(7);
+		((BitmapPageIndicator) islands.get().findViewById(R.id.indicator)).setCurrentItem(7);
 		Host.idle(0);
 		assertNotEquals(0xffffffff, indicatorRim(0));
 		assertEquals(0xffffffff, indicatorRim(7));
 		StringBuilder name = new StringBuilder();
-		com.calvivio.slay.state.NameGenerator.generateName(7 * 26, name);
+		NameGenerator.generateName(7 * 26, name);
 		assertEquals(name.toString(), ((TextView) page(7).getChildAt(1).findViewById(R.id.icon_text)).getText().toString());
 
 		islands.pause().stop().destroy();
@@ -92,7 +96,7 @@ public class IslandScreenTest {
 		islands.get().findViewById(R.id.helpButton).performClick();
 		Intent help = shadowOf(islands.get()).getNextStartedActivity();
 		HelpActivity screen = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
-		HelpView view = (HelpView) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		HelpView view = (HelpView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(((TextView) view.findViewById(R.id.text)).getText().toString().contains("castle"));
 		assertNotNull(view.findViewById(R.id.image).getBackground());
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.util.DisplayMetrics;
 
 import com.calvivio.slay.Game.Game;
 import com.calvivio.slay.Game.HexagonModel;
@@ -185,7 +186,7 @@ public class RulesTest {
 		for (int owner = 0; owner < 6; owner++)
 			colours.add(Bitmap.createBitmap(42, 38, Bitmap.Config.ARGB_8888));
 		colours.get(0).eraseColor(Color.RED);
-		android.util.DisplayMetrics metrics = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+		DisplayMetrics metrics = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
 		service.saveGame(42, game, record, colours, metrics);
 		record.setHighScore(7);
 		service.saveGame(42, game, record, colours, metrics);
