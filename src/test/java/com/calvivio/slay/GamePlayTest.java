@@ -132,11 +132,13 @@ public class GamePlayTest {
 
 	int screenPixel(int hex) {
 		Bitmap drawn = Host.draw(screen);
+		ImageView board = (ImageView) screen.findViewById(R.id.zoomview);
 		Point point = Useful.hexToPoint(hex, new Point());
 		float[] xy = { point.x + 21, point.y + 19 };
-		Matrix matrix = new Matrix(((ImageView) screen.findViewById(R.id.zoomview)).getImageMatrix());
-		matrix.mapPoints(xy);
-		return drawn.getPixel((int) xy[0], (int) xy[1] + screen.findViewById(R.id.zoomview).getTop() + 48);
+		new Matrix(board.getImageMatrix()).mapPoints(xy);
+		int[] at = new int[2];
+		board.getLocationInWindow(at);
+		return drawn.getPixel(at[0] + (int) xy[0], at[1] + (int) xy[1]);
 	}
 
 	/** Leaves the game screen as Android does after it finishes, and opens the island screen it started. */
