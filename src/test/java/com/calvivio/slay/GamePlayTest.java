@@ -11,8 +11,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -208,6 +210,20 @@ public class GamePlayTest {
 
 	@Test
 	public void endingTheTurnWarnsThenLetsTheComputerPlayersMove() {
+		int[] labels = new int[1];
+		View button = screen.findViewById(R.id.endTurnButton);
+		button.draw(new Canvas(Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				labels[0]++;
+			}
+
+			@Override
+			public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
+				labels[0]++;
+			}
+		});
+		assertEquals("the button's label is drawn once", 1, labels[0]);
 		click(R.id.endTurnButton);
 		Host.answerDialog(screen, DialogInterface.BUTTON_POSITIVE);
 		assertNotEquals(0, game.getCurrentPlayer());

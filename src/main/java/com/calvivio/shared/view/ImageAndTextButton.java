@@ -22,17 +22,18 @@ public class ImageAndTextButton extends Button {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		super.onDraw(canvas);
+		// The label is drawn here alone, not also centred by Button's onDraw; the background
+		// is drawn before onDraw. The paint takes the text colour that Button's onDraw would set.
 		Paint p = getPaint();
+		p.setColor(getCurrentTextColor());
 
 		String test = getText().toString();
 		float width = p.measureText(test);
 
 		float textHeight = p.getTextSize();
 
-		// Drawn over whatever super.onDraw painted. The text is centred horizontally with its
-		// baseline one text size plus 2 px above the bottom. For example, height 100 and text size
-		// 20 give baseline 78.
+		// The text is centred horizontally with its baseline one text size plus 2 px above the
+		// bottom. For example, height 100 and text size 20 give baseline 78.
 		canvas.drawText(test, getMeasuredWidth() / 2 - width / 2, getHeight()
 				- textHeight - 2, p);
 

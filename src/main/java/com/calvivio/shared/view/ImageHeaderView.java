@@ -59,6 +59,9 @@ public class ImageHeaderView extends LinearLayout {
 	 */
 	private void initDimensions(Context context) {
 
+		// A LinearLayout skips onDraw unless told otherwise, and the bitmaps are drawn there.
+		setWillNotDraw(false);
+
 		// 100 dp converted to pixels, e.g. 200 px at density 2.0.
 		headerHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100.0f, context
 				.getResources().getDisplayMetrics());
@@ -93,12 +96,14 @@ public class ImageHeaderView extends LinearLayout {
 
 			titleDest.set(x, 0f, x + w, h);
 
-			// The subtitle is read whenever a title is set, so both must be set together. The
-			// subtitle overlaps the title's bottom by 10 px: a 60 px title puts its top at 50.
-			int w2 = subtitleBitmap.getWidth();
-			int h2 = subtitleBitmap.getHeight();
-			int x2 = (getWidth() - w2) / 2;
-			subtitleDest.set(x2, h - 10, x2 + w2, h - 10 + h2);
+			// The optional subtitle overlaps the title's bottom by 10 px: a 60 px title puts its
+			// top at 50.
+			if (subtitleBitmap != null) {
+				int w2 = subtitleBitmap.getWidth();
+				int h2 = subtitleBitmap.getHeight();
+				int x2 = (getWidth() - w2) / 2;
+				subtitleDest.set(x2, h - 10, x2 + w2, h - 10 + h2);
+			}
 
 		}
 

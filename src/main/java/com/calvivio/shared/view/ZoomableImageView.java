@@ -229,10 +229,10 @@ public class ZoomableImageView extends ImageView implements
 		viewHeight = MeasureSpec.getSize(heightMeasureSpec);
 
 		// Smallest scale at which the image fills the view on both axes. A 1000x500 view with a
-		// 500x500 image gives 2.0. Before a bitmap is set the image size is 0 and the ratio is
-		// infinite.
-		minScale = Math.max((float) viewWidth / (float) imageWidth,
-				(float) viewHeight / (float) imageHeight);
+		// 500x500 image gives 2.0. Before a bitmap is set the image size is 0, so minScale is kept.
+		if (imageWidth > 0 && imageHeight > 0)
+			minScale = Math.max((float) viewWidth / (float) imageWidth,
+					(float) viewHeight / (float) imageHeight);
 
 		if (saveScale < minScale) {
 			saveScale = minScale;
@@ -302,8 +302,8 @@ public class ZoomableImageView extends ImageView implements
 
 			if (touchMode == 1) {
 
-				// Both distances are from the press point, not the last event. A straight drag
-				// that stays within 2 px of it on either axis returns early below.
+				// Both distances are from the press point, not the last event. A drag that stays
+				// within 2 px of it on both axes returns early below.
 				int stdDeltaX = (int) Math.abs(curr.x - downPoint.x);
 				int stdDeltaY = (int) Math.abs(curr.y - downPoint.y);
 
@@ -313,7 +313,7 @@ public class ZoomableImageView extends ImageView implements
 					longPressRunnable = null;
 				}
 				// Ignore small movements
-				if (stdDeltaX < 2 || stdDeltaY < 2)
+				if (stdDeltaX < 2 && stdDeltaY < 2)
 					return false;
 
 				// Keep the image edges from moving inside the view
@@ -376,6 +376,13 @@ public class ZoomableImageView extends ImageView implements
 				pendingX = 0;
 				pendingY = 0;
 			}
+			break;
+
+		// A cancelled gesture, e.g. taken by a parent, drops its pending long press.
+		case MotionEvent.ACTION_CANCEL:
+			if (handler != null)
+				handler.removeCallbacks(longPressRunnable);
+			longPressRunnable = null;
 			break;
 
 		// getAction is compared unmasked, so this matches only when the pointer with index 0 goes
