@@ -107,7 +107,7 @@ public class GameStore
 	}
 	
 	/**
-	 * Returns null when no row matches. Reads columns by position: 0 and 1 as ints, 2 as the state
+	 * Returns null when no row matches or its bytes do not read back. Reads columns by position: 0 and 1 as ints, 2 as the state
 	 * bytes.
 	 */
 	public Game loadGame(String tableName, int gameIndex)
@@ -128,8 +128,10 @@ public class GameStore
 	        DataInputStream in = new DataInputStream(bais);	     
 
 			result = new GameState().restore(turn, islandIndex, in); 
-			result.setRound(islandIndex);
-			result.setSeed(turn);
+			if (result != null) {
+				result.setRound(islandIndex);
+				result.setSeed(turn);
+			}
 
 		}
 		c.close();

@@ -137,6 +137,7 @@ public class IslandActivity extends AlertDialogFragmentActivity
 			transaction.commit();
 		}
 		
+		gameManager = (GameManagerFragment)fm.findFragmentByTag("GameManager");
 		if (gameManager == null) {
 			fm.beginTransaction();
 			gameManager = new GameManagerFragment();

@@ -24,7 +24,7 @@ public class SettingsStore
 
 	public int getColorScheme() {
 		String val = this.getString("USER_SETTINGS_COLOR_SCHEME");
-		if (val == "")
+		if (val.isEmpty())
 			return 0;
 		// A stored value that is not a number throws NumberFormatException.
 		return Integer.valueOf(val);

@@ -247,4 +247,10 @@ public class SlayActivity extends AlertDialogFragmentActivity implements GameAct
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		soundPlayer.release();
+		super.onDestroy();
+	}
+
 }

@@ -14,6 +14,7 @@ import com.calvivio.slay.Game.Game;
 import com.calvivio.slay.Game.HexagonModel;
 import com.calvivio.slay.Game.Useful;
 import com.calvivio.slay.state.GameSettings;
+import com.calvivio.slay.state.NameGenerator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,6 +133,18 @@ public class RulesTest {
 		assertEquals(1, game.getHexType(360));
 		assertEquals(0, game.getPendingAction());
 		assertEquals(50, game.getSelectedCoins());
+		game.raiseLevel();
+		game.onHexClicked(430, -1);
+		game.restoreCheckpoint();
+		assertEquals("the checkpoint holds for a second undo all", 1, game.getHexType(430));
+		assertEquals(50, game.getSelectedCoins());
+	}
+
+	@Test
+	public void aLargeSeedsNameFollowsItsSeed() {
+		StringBuilder name = new StringBuilder();
+		NameGenerator.generateName(218753, name);
+		assertEquals("218753 * 9817 ends in 1, the second vowel", "Re", name.substring(0, 2));
 	}
 
 	@Test

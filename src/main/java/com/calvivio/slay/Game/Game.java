@@ -1751,7 +1751,7 @@ public class Game implements Serializable {
                 hexes[territories[i].size].neighbours[0]++;
                 hexes[territories[i].size].borders[0]++;
                 hexes[territories[i].size].territoryId -= 10;
-                hexes[territories[i].size].strength -= 2;
+                hexes[territories[i].size].strength += 2;
                 hexes[territories[i].size].flags++;
             }
         }
@@ -2653,17 +2653,18 @@ public class Game implements Serializable {
     }
 
     /**
-     * Returns to the state saved at the start of the turn and drops the undo history.
+     * Returns to the state saved at the start of the turn and drops the undo history. The board
+     * gets copies, so the checkpoint stays as saved for a later restore.
      */
     public void restoreCheckpoint() {
         if (!ongoing) return;
 
         if (undoStack[16] != null) {
             for (int i = 0; i < 840; i += 1)
-                hexes[i] = undoStack[16].hexagons[i];
+                hexes[i] = undoStack[16].hexagons[i].copy();
 
             for (int i = 0; i < 500; i += 1)
-                territories[i] = undoStack[16].territories[i];
+                territories[i] = undoStack[16].territories[i].copy();
 
             selectedTerritory = undoStack[16].turn;
             pendingAction = undoStack[16].player;

@@ -89,8 +89,8 @@ public class GameManagerFragment extends Fragment implements IslandSelectionList
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		// A restored game makes startGame skip loading and creating, and restored makes that call
-		// keep gameWon once.
-		if(savedInstanceState!=null){
+		// keep gameWon once. State saved before any game started holds none.
+		if(savedInstanceState!=null && savedInstanceState.containsKey(gameKey)){
 			GameState gameState = (GameState) savedInstanceState.getSerializable(gameKey);
 			game = gameState.getGame();
 			gameWon = savedInstanceState.getBoolean(gameWonKey);
@@ -345,8 +345,8 @@ public class GameManagerFragment extends Fragment implements IslandSelectionList
 				}
 			}
 		}
-		// The second pass tells the board about the opponent's turn first and never calls
-		// onHumanTurn.
+		// The second pass tells the board that the turn ended first and never calls
+		// onGameStarted.
 		if (!locked && game.isTurnOver()) {
 			board.onTurnEnded();
 			if (listener!=null)

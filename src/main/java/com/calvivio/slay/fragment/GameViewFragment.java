@@ -400,8 +400,8 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
     }
 
     public void showTipWindow(int type, int x, int y) {
-        // Tips appear only while the score is 0.
-        if (gameManager.getScore() > 0) {
+        // Tips appear only while the score is 0, and one is cleared at any score.
+        if (gameManager.getScore() > 0 && type != -1) {
             return;
         }
 
@@ -1134,7 +1134,7 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
             if ((texturedHexagons != userSettings.getBoolean("USER_SETTINGS_TEXTURED_HEXAGONS")) || (colorScheme != userSettings.getColorScheme())) {
                 bitmapManager.clearHexagonBitmaps();
                 bitmapManager.loadHexagonBitmaps();
-                texturedHexagons = texturedHexagons == false ? true : false;
+                texturedHexagons = userSettings.getBoolean("USER_SETTINGS_TEXTURED_HEXAGONS");
                 colorScheme = userSettings.getColorScheme();
             }
         }

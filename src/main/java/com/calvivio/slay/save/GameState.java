@@ -69,9 +69,9 @@ public class GameState implements Serializable{
     	}
     	
     	/**
-    	 * Setters run only after every read, so an IOException here returns a new Game with
-    	 * nothing applied. Hex and territory read failures are swallowed inside their own
-    	 * readFrom.
+    	 * Setters run only after every read, and an IOException here returns null. Hex and
+    	 * territory read failures are swallowed inside their own readFrom, and the reads after
+    	 * them then fail.
     	 */
     	public Game restore(int what_can_you_restore_from, int state, DataInputStream in_game_stream) {
     		Game game = new Game();
@@ -128,6 +128,7 @@ public class GameState implements Serializable{
 	    		game.setPlayerDone(this.flags);
     		} catch (IOException e) {
     			e.printStackTrace();
+    			return null;
     		}
 			return game;
     	}

@@ -52,7 +52,12 @@ public class BitmapLoader {
 	 * options.
 	 */
 	public static Bitmap decodeAsset(Context context, String asset) throws IOException {
-		return BitmapFactory.decodeStream(context.getAssets().open(asset));
+		final InputStream is = context.getAssets().open(asset);
+		try {
+			return BitmapFactory.decodeStream(is);
+		} finally {
+			is.close();
+		}
 	}
 	
 }

@@ -42,9 +42,8 @@ public class NameGenerator {
         buf.delete(0, buf.length());
         // Integer division picks the initial band; e.g. seed 60 gives 2 and the initial 'C'.
         int i = (int) (seed / 26);
-	    // The product is computed in int and only then widened, so it wraps once seed exceeds
-	    // 218751.
-	    long r = seed * 9817;
+	    // The product is computed in long, so it does not wrap for large seeds.
+	    long r = seed * 9817L;
         // true when the next part must be a consonant (name started with a vowel)
         boolean f = true;
 		switch(i){
@@ -242,9 +241,9 @@ public class NameGenerator {
                 f = false;
             }
             else {
-                // The cast comes before %, and nothing is lost because r always stays below 2^31 -
-                // 1 here; 10 matches the vowel count.
-                switch((int)r%10){
+                // r is reduced before the cast, as it may exceed 2^31 before its first step; 10
+                // matches the vowel count.
+                switch((int)(r%10)){
                     case 0:
                     buf.append(vowels[0]);
                     break;
@@ -281,7 +280,7 @@ public class NameGenerator {
                 f=true;
             }
             
-            // Park-Miller minimal-standard step. r is below 2^31, so r * 16807 is below 2^46 and
+            // Park-Miller minimal-standard step. r is below 2^45, so r * 16807 is below 2^60 and
             // the long product cannot overflow. Seed 0 keeps r at 0, which is why it gives "Abab".
             r=(r*16807)%2147483647L;
             

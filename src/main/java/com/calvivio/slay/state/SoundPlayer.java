@@ -40,4 +40,12 @@ public class SoundPlayer {
 		// playing right away may be silent.
 		soundIds.put(soundId, soundPool.load(context, drawableId, 1));
 	}
+
+	/**
+	 * Release the loaded sounds
+	 */
+	public void release(){
+		if(soundPool!=null)
+			soundPool.release();
+	}
 }

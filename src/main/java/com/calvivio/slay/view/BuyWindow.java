@@ -106,13 +106,13 @@ public class BuyWindow extends View implements View.OnTouchListener
           paint.setColor(Color.RED);
         }
 
-      TextRenderer.drawAligned(canvas, paint, 2, measuredHeight / 4, yCenter, text);
+      TextRenderer.drawAligned(canvas, paint, 2, measuredWidth / 4, yCenter, text);
 
       int reserveAmount = fragment.getReserve();
       text = String.format("%d", reserveAmount);
       paint.setColor(Color.BLACK);
 
-      TextRenderer.drawAligned(canvas, paint, 2, 3 * measuredHeight / 4, yCenter, text);
+      TextRenderer.drawAligned(canvas, paint, 2, 3 * measuredWidth / 4, yCenter, text);
       iconBounds = new Rect(0, 0, smallIcon.getWidth(), smallIcon.getHeight());
 
       // Draws one small icon for every 10 in the reserve, up to 6. For example, a reserve of 37
@@ -126,7 +126,7 @@ public class BuyWindow extends View implements View.OnTouchListener
           // The icons are spread evenly around the quarter-width point. With 3 icons, (i*2 - n +
           // 1) gives -2, 0 and 2, so the icons sit 3*iconWidth/40 apart.
           float left = (float)(measuredWidth / 4 - iconWidth / 2 + 1.5d * (i * 2 - smallIcons + 1) * iconWidth / 40);
-          float top = measuredWidth / 2 + headerHeight / 2 - smallIcon.getHeight() / 2;
+          float top = measuredHeight / 2 + headerHeight / 2 - smallIcon.getHeight() / 2;
           float right = left + iconWidth;
           float bottom = top + iconHeight;
           RectF position = new RectF(left, top, right, bottom);
@@ -139,7 +139,7 @@ public class BuyWindow extends View implements View.OnTouchListener
         // Draws one large icon for every 15 in the reserve, up to 6, around the
         // three-quarter-width point. For example, a reserve of 40 draws 2 icons.
         int bigIcons = Math.min(6, reserveAmount / 15);
-        float top = measuredWidth / 2 + headerHeight / 2 - largeIcon.getHeight() / 2;
+        float top = measuredHeight / 2 + headerHeight / 2 - largeIcon.getHeight() / 2;
         iconBounds = new Rect(0, 0, largeIcon.getWidth(), largeIcon.getHeight());
 
         for (int i = 0; i < bigIcons; ++i)
@@ -151,9 +151,9 @@ public class BuyWindow extends View implements View.OnTouchListener
           canvas.drawBitmap(largeIcon, iconBounds, position, paint);
         }
       }
-
-      canvas.restore();
     }
+
+    canvas.restore();
   }
 
   public void show()

@@ -60,8 +60,8 @@ public class HandWindow extends View
 
     backgroundRect = new RectF(left, top, left + width2, top + height2);
     overlayRect = new RectF(backgroundRect);
-    overlayRect.top -= (overlayRect.bottom - overlayRect.top) / 4;
-    overlayRect.bottom -= (overlayRect.bottom - overlayRect.top) / 4;
+    // The overlay is the background rectangle moved up by a quarter of its height.
+    overlayRect.offset(0, -overlayRect.height() / 4);
     backgroundSrc = new Rect(0, 0, backgroundBitmap.getWidth(), backgroundBitmap.getHeight());
   }
 

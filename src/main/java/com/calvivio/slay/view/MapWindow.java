@@ -154,6 +154,8 @@ public class MapWindow extends ImageView
     synchronized (lock)
     {
       handler.removeCallbacks(blinkTask);
+      // A run reposts itself through the view's own queue, which the handler does not reach.
+      removeCallbacks(blinkTask);
     }
 
     blinkTask = null;
