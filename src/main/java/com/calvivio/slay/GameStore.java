@@ -107,8 +107,8 @@ public class GameStore
 	}
 	
 	/**
-	 * Returns null when no row matches or its bytes do not read back. Reads columns by position: 0 and 1 as ints, 2 as the state
-	 * bytes.
+	 * Returns null when no row matches or its bytes do not read back. Reads columns by position: 0
+	 * and 1 as ints, 2 as the state bytes.
 	 */
 	public Game loadGame(String tableName, int gameIndex)
 	{
