@@ -67,7 +67,7 @@ public class GameStore
 	
 	/**
 	 * Keyed by islandState.getDifficulty() in ISLAND_INDEX: an existing row is updated, otherwise
-	 * a new one is inserted.
+	 * a new one is inserted. A null state has no index and saves nothing: -1, as a failed insert.
 	 */
 	public long saveIslandState(String tableName, GameSettings islandState)
 	{
@@ -89,6 +89,8 @@ public class GameStore
 			}
 			
 		}
+		else
+			return -1;
 		
 		cv.put("ISLAND_INDEX", islandState.getDifficulty());
 		cv.put("ISLAND_BYTES", bytes);
