@@ -2415,7 +2415,7 @@ public class Game implements Serializable {
     	}
 
     	if (listener != null) {
-    		listener.onSelectionChanged(16);
+    		listener.onGameEvent(16);
     	}
 
     	return selectionChanged;

@@ -1,21 +1,21 @@
 package com.calvivio.slay.fragment;
 
 /**
- * Board-to-host callbacks; canUndo and getTurnCount are queries rather than notifications.
+ * Board-to-host callbacks; areTipsEnabled and getTipType are queries rather than notifications.
  */
 public interface GameBoardListener {
 
-	void onPlayerSelected(int player);
-	void onIslandHovered(int index);
-	void onIslandDeselected(int islandID);
-	void onRangeSelected(int xFrom, int yTo);
+	void onPendingActionChanged(int pendingAction);
+	void onShowTip(int type);
+	void onMoveBlocked(int hex);
+	void onGameOver(int winner, int round);
 	
-	void onGameStarted();
-	void onGameEnded();
-	void onUndo();
+	void onHumanTurn();
+	void onGameLoaded();
+	void showBuyWindow();
 	
-	boolean canUndo();
+	boolean areTipsEnabled();
 	void onTurnEnded();
-	int getTurnCount();
+	int getTipType();
 	
 }

@@ -33,7 +33,7 @@ public class GameManagerFragment extends Fragment implements IslandSelectionList
 	 * Needs a game. True when the game is over or the current player is done.
 	 */
 	public boolean isLevelOver(){
-		return (game.isGameOver() || isSinglePlayer());
+		return (game.isGameOver() || hasSurrendered());
 	}
 	
 	public Game getGame(){
@@ -138,9 +138,9 @@ public class GameManagerFragment extends Fragment implements IslandSelectionList
 	 * Forwards game events to the listener
 	 */
 	@Override
-	public void onSelectionChanged(int newAction) {
+	public void onGameEvent(int eventId) {
 		if(listener!=null)
-			listener.onGameEvent(newAction);
+			listener.onGameEvent(eventId);
 	}
 
 	/**
@@ -175,7 +175,7 @@ public class GameManagerFragment extends Fragment implements IslandSelectionList
 			restored = false;
 		
 		if (board!=null)
-			board.onGameEnded();
+			board.onGameLoaded();
 	}
 
 	/**
@@ -197,22 +197,22 @@ public class GameManagerFragment extends Fragment implements IslandSelectionList
 		if (game.getCurrentPlayer() == 0 && game.isOngoing()) {
 			int[] hexCoords = Useful.pointToHex(tap);
 
-			// reset is true when the tap changed the selected territory; event 14 reports it.
-			boolean reset = game.trySelectTerritory(hexCoords[0], hexCoords[1]);
-			if (reset && listener!=null)
+			// territoryChanged is true when the tap changed the selected territory; event 14 reports it.
+			boolean territoryChanged = game.trySelectTerritory(hexCoords[0], hexCoords[1]);
+			if (territoryChanged && listener!=null)
 				listener.onGameEvent(14);
-			if (board.canUndo() && board.getTurnCount() == 0 && reset) {
-				board.onIslandHovered(1);
+			if (board.areTipsEnabled() && board.getTipType() == 0 && territoryChanged) {
+				board.onShowTip(1);
 			}
 			Game.ClickResponse response = game.onHexClicked(hexCoords[0],
 					hexCoords[1]);
-			board.onPlayerSelected(game.getPendingAction());
+			board.onPendingActionChanged(game.getPendingAction());
 
 			// On success the rest is skipped. gameWon is set only when player 0 is current.
 			if (response.success) {
 				if (listener!=null)
 					listener.onGameEvent(11);
-				board.onRangeSelected(game.getCurrentPlayer(), game.getRound());
+				board.onGameOver(game.getCurrentPlayer(), game.getRound());
 				if (game.getCurrentPlayer() == 0)
 					gameWon = true;
 				return;
@@ -224,12 +224,12 @@ public class GameManagerFragment extends Fragment implements IslandSelectionList
 			if (response.target != -1) {
 				if (listener!=null)
 					listener.onGameEvent(4);
-				board.onIslandDeselected(response.target);
+				board.onMoveBlocked(response.target);
 			}
 
-			// A territory change forces flags 2, 4 and 0x10, so onUndo runs below and again in the
+			// A territory change forces flags 2, 4 and 0x10, so showBuyWindow runs below and again in the
 			// last block.
-			if (reset) {
+			if (territoryChanged) {
 				response.flags |= 2;
 				response.flags |= 4;
 				response.flags |= 0x10;
@@ -237,18 +237,18 @@ public class GameManagerFragment extends Fragment implements IslandSelectionList
 
 			if (response.flags != 0) {
 				if ((response.flags & 4) == 4) {
-					board.onUndo();
+					board.showBuyWindow();
 				}
 			}
-			if (board.canUndo() && board.getTurnCount() == 2
+			if (board.areTipsEnabled() && board.getTipType() == 2
 					&& game.getPendingAction() == 0) {
-				board.onIslandHovered(3);
+				board.onShowTip(3);
 			}
 
 			/* if user changed the territory */
-			if (reset) {
-				board.onPlayerSelected(game.getPendingAction());
-				board.onUndo();
+			if (territoryChanged) {
+				board.onPendingActionChanged(game.getPendingAction());
+				board.showBuyWindow();
 			}
 		}
 	}
@@ -275,20 +275,20 @@ public class GameManagerFragment extends Fragment implements IslandSelectionList
 	}
 
 	/**
-	 * Get the owner of the specified tile
+	 * Get the type of the specified tile
 	 */
-	public int getOwnerOf(int index) {
+	public int getHexType(int index) {
 		// Returns -1 without a game; the other getters need one.
 		if (game != null)
 			return game.getHexType(index);
 		return -1;
 	}
 
-	public int getCurrentPlayer() {
+	public int getPendingAction() {
 		return game.getPendingAction();
 	}
 
-	public boolean isValidMove(int index) {
+	public boolean canAct(int index) {
 		return game.canAct(index);
 	}
 
@@ -296,7 +296,7 @@ public class GameManagerFragment extends Fragment implements IslandSelectionList
 	 * Undoes all pending actions and, on an ongoing human turn, hides the
 	 * visible pieces and advances the turn
 	 */
-	public void clearHighlights() {
+	public void endHumanTurn() {
 		// Undoes until nothing is pending. pieces must exist, so onResume must have run.
 		while (game.getPendingAction() != 0) {
 			game.undo();
@@ -334,32 +334,32 @@ public class GameManagerFragment extends Fragment implements IslandSelectionList
 			if (listener!=null)
 				listener.onGameEvent(15);
 			if (game.isGameOver()) {
-				board.onRangeSelected(game.getCurrentPlayer(), game.getRound());
+				board.onGameOver(game.getCurrentPlayer(), game.getRound());
 				if (game.getCurrentPlayer() == 0)
 					gameWon = true;
 			} else {
 				game.advanceTurn();
 				if (game.isHumanTurn() && game.isOngoing()) {
-					board.onIslandHovered(-1);
-					board.onGameStarted();
+					board.onShowTip(-1);
+					board.onHumanTurn();
 				}
 			}
 		}
 		// The second pass tells the board that the turn ended first and never calls
-		// onGameStarted.
+		// onHumanTurn.
 		if (!locked && game.isTurnOver()) {
 			board.onTurnEnded();
 			if (listener!=null)
 				listener.onGameEvent(15);
 			if (game.isGameOver()) {
-				board.onRangeSelected(game.getCurrentPlayer(), game.getRound());
+				board.onGameOver(game.getCurrentPlayer(), game.getRound());
 				if (game.getCurrentPlayer() == 0)
 					gameWon = true;
 			} else {
 				game.advanceTurn();
 			}
 		}
-		board.onPlayerSelected(game.getPendingAction());
+		board.onPendingActionChanged(game.getPendingAction());
 	}
 
 	public boolean isFriendly(int index) {
@@ -374,7 +374,7 @@ public class GameManagerFragment extends Fragment implements IslandSelectionList
 		return game.isOngoing();
 	}
 
-	public int getSelectedIndex() {
+	public int getCurrentPlayer() {
 		return game.getCurrentPlayer();
 
 	}
@@ -383,11 +383,11 @@ public class GameManagerFragment extends Fragment implements IslandSelectionList
 		if (listener!=null)
 			listener.onGameEvent(12);
 		game.undo();
-		board.onPlayerSelected(game.getPendingAction());
-		board.onUndo();
+		board.onPendingActionChanged(game.getPendingAction());
+		board.showBuyWindow();
 	}
 
-	public void resetGame() {
+	public void undoAll() {
 		if (listener!=null)
 			listener.onGameEvent(13);
 		// The restored state is saved again as the new checkpoint.
@@ -395,65 +395,65 @@ public class GameManagerFragment extends Fragment implements IslandSelectionList
 		game.saveCheckpoint();
 	}
 
-	public void commitMove() {
+	public void surrender() {
 		if (listener!=null)
 			listener.onGameEvent(10);
 		game.finishTurn();
 	}
 
-	public boolean canCapture(int index) {
+	public boolean hasEnoughCoins(int index) {
 		return game.hasEnoughCoins(index);
 	}
 
-	public boolean hasMovesLeft()
+	public boolean hasSelection()
 	{
 		return game.hasSelection();
 	}
 	
-	public int getScore()
+	public int getRound()
 	{
 		return game.getRound();
 	}
 	
-	public void selectNext() {
+	public void acceptSurrender() {
 		int currentIndex = game.getCurrentPlayer();
 		// currentIndex is read before conquering, so the board gets the player who acted.
 		game.conquerAll(currentIndex);
 		if (game.isGameOver()) {
-			board.onRangeSelected(currentIndex, getScore());
+			board.onGameOver(currentIndex, getRound());
 			if (game.getCurrentPlayer() == 0)
 				gameWon = true;
 		}
 	}
 	
-	public boolean isReachable(int index){
+	public boolean marchTo(int index){
 		return game.tryMoveTo(index);
 	}
 	
-	public boolean isSelectable(int index){
+	public boolean isValidAttackTarget(int index){
 		return game.isValidAttackTarget(index);
 	}
 	
 	public void finishRound() {
-		// Works like clearHighlights, but always advances and leaves pieces untouched.
+		// Works like endHumanTurn, but always advances and leaves pieces untouched.
 		while (game.getPendingAction() != 0) {
 			game.undo();
 		}
 		game.advanceTurn();
 	}
 
-	public void passTurn() {
+	public void buyMan() {
 		// Saved before the level changes so that the change can be undone.
 		game.saveUndoState();
 		game.raiseLevel();
 		if (listener!=null) {
 			listener.onGameEvent(15);
 		}
-		board.onPlayerSelected(game.getPendingAction());
+		board.onPendingActionChanged(game.getPendingAction());
 
 	}
 
-	public void lowerLevel() {
+	public void buyCastle() {
 		game.saveUndoState();
 		game.beginSpecialAction();
 		if (listener!=null) {
@@ -461,60 +461,60 @@ public class GameManagerFragment extends Fragment implements IslandSelectionList
 		}
 	}
 
-	public boolean isGameFinished() {
+	public boolean isHumanTurn() {
 		return game.isHumanTurn();
 	}
 	
-	public boolean isOwnPiece(int index)
+	public boolean isInSelectedTerritory(int index)
 	{
 		return game.isInSelectedTerritory(index);
 	}
 	
-	public boolean isUndoable()
+	public boolean canClaimVictory()
 	{
 		return game.canClaimVictory();
 	}
 	
 	
-	public int getPieceValue(int index)
+	public int getHexOwner(int index)
 	{
 		return game.getHexOwner(index);
 	}
 	
-	public int getReserve()
+	public int getSelectedCoins()
 	{
 		return game.getSelectedCoins();
 	}
 	
-	public boolean isAiTurn(){
+	public boolean hasUnmovedUnits(){
 		return game.hasUnmovedUnits();
 	}
 	
-	public boolean isReplaying(){
+	public boolean hasRichCapital(){
 		return game.hasRichCapital();
 	}
 	
-	public int getAttackCount()
+	public int getDifficulty()
 	{
 		return game.getInitialUnits();
 	}
 	
-	public int getDefenseCount()
+	public int getSeed()
 	{
 		return game.getSeed();
 	}
 	
-	public int getTurnCount()
+	public int getSelectedNetIncome()
 	{
 		return game.getSelectedNetIncome();
 	}
 	
 	
-	public int getRemainingMoves(){
+	public int getSelectedCapital(){
 		return game.getSelectedCapital();
 	}
 	
-	public boolean isSinglePlayer(){
+	public boolean hasSurrendered(){
 		return game.isCurrentPlayerDone();
 	}
 }

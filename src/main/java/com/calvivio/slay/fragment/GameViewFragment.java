@@ -148,14 +148,14 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
             buyWindow.setup(getActivity(), gameManager, bitmapManager.getSprite(1, 0), bitmapManager.getCastleBitmap(), GameViewFragment.this);
             handWindow.initLayout(bitmapManager.getBitmapById(R.drawable.hand), (int) handSize, (int) handSize);
             mapWindow.setGame(gameManager.getGame());
-            mapWindow.setLabels(arguments.getInt("ISLAND_INDEX"), gameManager.getAttackCount());
+            mapWindow.setLabels(arguments.getInt("ISLAND_INDEX"), gameManager.getDifficulty());
 
             // Shows the buy window when the loaded game still has moves left.
-            if (gameManager.hasMovesLeft()) {
-                onUndo();
+            if (gameManager.hasSelection()) {
+                showBuyWindow();
             }
 
-            onPlayerSelected(gameManager.getCurrentPlayer());
+            onPendingActionChanged(gameManager.getPendingAction());
             mapWindow.redraw();
             drawMap();
             drawHighlights();
@@ -212,13 +212,13 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
         if (gameManager != null) {
             // Draw island shadows
             for (int index = 35; index < 805; ++index) {
-                int owner = gameManager.getOwnerOf(index);
-                if ((owner != -1) && (owner != 0)) {
-                    // A shadow is cast only where an ocean (owner 0) neighbour lies in direction
+                int type = gameManager.getHexType(index);
+                if ((type != -1) && (type != 0)) {
+                    // A shadow is cast only where an ocean (type 0) neighbour lies in direction
                     // 1, 2 or 3.
-                    boolean oceanFound = (gameManager.getOwnerOf(index + NEIGHBOR_OFFSETS[1]) == 0) ||
-                            (gameManager.getOwnerOf(index + NEIGHBOR_OFFSETS[2]) == 0) ||
-                            (gameManager.getOwnerOf(index + NEIGHBOR_OFFSETS[3]) == 0);
+                    boolean oceanFound = (gameManager.getHexType(index + NEIGHBOR_OFFSETS[1]) == 0) ||
+                            (gameManager.getHexType(index + NEIGHBOR_OFFSETS[2]) == 0) ||
+                            (gameManager.getHexType(index + NEIGHBOR_OFFSETS[3]) == 0);
 
                     if (oceanFound) {
                         tempPoint = Useful.hexToPoint(index, tempPoint);
@@ -227,8 +227,8 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
                 }
             }
 
-            // The score is shown 1-based: a score of 0 displays "Turn 1".
-            int turn = gameManager.getScore();
+            // The round is shown 1-based: round 0 displays "Turn 1".
+            int turn = gameManager.getRound();
             turn++;
 
             String turnCountText = String.format("Turn %d", turn);
@@ -254,21 +254,21 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
      */
     private void drawHighlights() {
         for (int index = 0; index < 840; ++index) {
-            if (gameManager.getOwnerOf(index) != 0) {
-                int state = gameManager.getPieceValue(index);
+            if (gameManager.getHexType(index) != 0) {
+                int state = gameManager.getHexOwner(index);
 
                 boolean neighborPreviouslyHighlighted = false;
                 // An unchanged hex still needs repainting when an outline painted on it no longer
                 // matches ownership. This covers a non-own hex carrying an outline, or an outline
                 // edge that now faces an own hex.
                 if (state == drawnStates[index]) {
-                    neighborPreviouslyHighlighted = hasHighlightInAnyDirection(index) && !gameManager.isOwnPiece(index);
+                    neighborPreviouslyHighlighted = hasHighlightInAnyDirection(index) && !gameManager.isInSelectedTerritory(index);
 
                     if (!neighborPreviouslyHighlighted) {
                         for (int i = 0; i < 6; i++) {
                             if (highlightedDirections[i][index]) {
                                 int neighborIndex = index + NEIGHBOR_OFFSETS[i];
-                                if (gameManager.isOwnPiece(neighborIndex)) {
+                                if (gameManager.isInSelectedTerritory(neighborIndex)) {
                                     neighborPreviouslyHighlighted = true;
                                 }
                             }
@@ -278,7 +278,7 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
 
                 // Repainting the base hex wipes every overlay on it, so its direction and move
                 // flags are cleared with it.
-                if ((state != drawnStates[index]) || ((movesHighlighted[index] && !gameManager.isSelectable(index)) || neighborPreviouslyHighlighted == true)) {
+                if ((state != drawnStates[index]) || ((movesHighlighted[index] && !gameManager.isValidAttackTarget(index)) || neighborPreviouslyHighlighted == true)) {
                     drawnStates[index] = state;
                     for (int direction = 0; direction < 6; ++direction) {
                         highlightedDirections[direction][index] = false;
@@ -296,11 +296,11 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
         // Draws an outline edge on each side of an own hex whose neighbour in that direction is
         // not own.
         for (int index = 0; index < 840; ++index) {
-            if (gameManager.isOwnPiece(index)) {
+            if (gameManager.isInSelectedTerritory(index)) {
                 for (int direction = 0; direction < 6; ++direction) {
                     if (!highlightedDirections[direction][index]) {
                         int neighborIndex = index + NEIGHBOR_OFFSETS[direction];
-                        if (!gameManager.isOwnPiece(neighborIndex)) {
+                        if (!gameManager.isInSelectedTerritory(neighborIndex)) {
                             highlightedDirections[direction][index] = true;
 
                             tempPoint = Useful.hexToPoint(index, tempPoint);
@@ -317,7 +317,7 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
         // selectable.
         if (userSettings.getBoolean("USER_SETTINGS_HIGHLIGHT_AVAILABLE_MOVES")) {
             for (int index = 0; index < 840; ++index) {
-                if (gameManager.isSelectable(index) && (movesHighlighted[index] == false)) {
+                if (gameManager.isValidAttackTarget(index) && (movesHighlighted[index] == false)) {
                     movesHighlighted[index] = true;
 
                     tempPoint = Useful.hexToPoint(index, tempPoint);
@@ -347,11 +347,11 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onPlayerSelected(int player) {
+    public void onPendingActionChanged(int pendingAction) {
         // Positive values show a piece overlay in the hand window. getPieceBitmap gives null for
         // values other than 8 and 10..13, and then nothing is shown.
-        if (player > 0) {
-            Bitmap pieceBitmap = getPieceBitmap(player);
+        if (pendingAction > 0) {
+            Bitmap pieceBitmap = getPieceBitmap(pendingAction);
             if (pieceBitmap != null) {
                 handWindow.showOverlay(pieceBitmap);
             }
@@ -363,7 +363,7 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onRangeSelected(int player, int turn) {
+    public void onGameOver(int player, int turn) {
         // Player 0 means a win, stored as result 11; any other player is a loss, stored as 10.
         // Turn and player are shown 1-based: player 2 losing at turn 0 gives player 3, turn 1,
         // with the one-turn message.
@@ -400,8 +400,8 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
     }
 
     public void showTipWindow(int type, int x, int y) {
-        // Tips appear only while the score is 0, and one is cleared at any score.
-        if (gameManager.getScore() > 0 && type != -1) {
+        // Tips appear only in round 0, and one is cleared in any round.
+        if (gameManager.getRound() > 0 && type != -1) {
             return;
         }
 
@@ -432,7 +432,7 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
                 translation = new PointF(rect.width() - handSize - width / 2 + 2, margin - 4);
                 // Tip 1 is skipped when the reserve is below 10. tipType then keeps its previous
                 // value.
-                if (gameManager.getReserve() < 10) {
+                if (gameManager.getSelectedCoins() < 10) {
                     return;
                 }
                 break;
@@ -461,7 +461,7 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
         // 0 and 1 are MotionEvent.ACTION_DOWN and ACTION_UP. The pressed hex is recorded on down
         // only when nothing is selected and a move is possible.
         if (ev.getAction() == 0) {
-            if ((gameManager.getSelectedIndex() == 0) && (gameManager.canMove())) {
+            if ((gameManager.getCurrentPlayer() == 0) && (gameManager.canMove())) {
                 pressedHex = Useful.pointToHex(point)[0];
             }
         } else if (ev.getAction() == 1) {
@@ -476,24 +476,24 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
         switch (requestCode) {
             case 1000:
                 if (button == DialogButton.OK) {
-                    GameActionListener gameActionFragment = (GameActionListener) getActivity();
-                    gameActionFragment.onGameAborted(gameManager.getDefenseCount(), gameManager.getAttackCount());
+                    GameActionListener gameActionListener = (GameActionListener) getActivity();
+                    gameActionListener.onGameAborted(gameManager.getSeed(), gameManager.getDifficulty());
                 }
                 break;
             case 1001:
                 if (button == DialogButton.OK) {
-                    gameManager.commitMove();
+                    gameManager.surrender();
 
                     disableButtons();
 
-                    GameActionListener gameActionFragment = (GameActionListener) getActivity();
-                    gameActionFragment.onGameFinished(gameManager.getDefenseCount(), gameManager.getAttackCount());
+                    GameActionListener gameActionListener = (GameActionListener) getActivity();
+                    gameActionListener.onGameFinished(gameManager.getSeed(), gameManager.getDifficulty());
                 }
                 // 1001 disables the buttons itself before reporting the finished game.
                 return;
             case 1002:
                 if (button == DialogButton.OK) {
-                    gameManager.selectNext();
+                    gameManager.acceptSurrender();
                 } else if (button == DialogButton.CANCEL) {
                     // CANCEL finishes the round but leaves the buttons enabled.
                     gameManager.finishRound();
@@ -522,13 +522,13 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
 
         boolean canSelect = false;
         // Same press recording as onTap, because a long press may arrive without it.
-        if ((gameManager.getSelectedIndex() == 0) && (gameManager.canMove())) {
+        if ((gameManager.getCurrentPlayer() == 0) && (gameManager.canMove())) {
             pressedHex = Useful.pointToHex(deviceCoordinates)[0];
         }
         // With hold-to-march on, only a reachable hex can be selected. A friendly hex that cannot
         // be reached gives a 300 ms vibration instead.
         if (userSettings.getBoolean("USER_SETTINGS_HOLD_TO_MARCH")) {
-            canSelect = gameManager.isReachable(pressedHex);
+            canSelect = gameManager.marchTo(pressedHex);
             if (!canSelect) {
                 if (gameManager.isFriendly(pressedHex)) {
                     vibrator.vibrate(300);
@@ -554,7 +554,7 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
      * Starts the selection highlight drawn by drawPieces at this hex. The destination rect has the
      * same size as pieceRect, so the bitmap is drawn unscaled.
      */
-    public void onIslandDeselected(int index) {
+    public void onMoveBlocked(int index) {
         Point point = new Point();
         Useful.hexToPoint(index, point);
 
@@ -571,8 +571,8 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
         handler.post(gameLoopRunnable);
     }
 
-    public void onIslandHovered(int code) {
-        showTipWindow(code, 0, 0);
+    public void onShowTip(int type) {
+        showTipWindow(type, 0, 0);
     }
 
     /**
@@ -609,33 +609,33 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onUndo() {
+    public void showBuyWindow() {
         buyWindow.show();
         buyWindow.refresh();
     }
 
     @Override
-    public boolean canUndo() {
+    public boolean areTipsEnabled() {
         return tipsEnabled;
     }
 
     @Override
-    public int getTurnCount() {
+    public int getTipType() {
         return tipType;
     }
 
     @Override
-    public void onGameStarted() {
+    public void onHumanTurn() {
         if (databaseService != null) {
             // Request code 1000 for this save matches nothing; null is passed in place of
             // settings.
-            databaseService.saveGame(gameManager.getDefenseCount(), gameManager.getGame(), null, bitmapManager.getHexagonBitmaps(), displayMetrics);
+            databaseService.saveGame(gameManager.getSeed(), gameManager.getGame(), null, bitmapManager.getHexagonBitmaps(), displayMetrics);
         }
     }
 
     @Override
-    public void onGameEnded() {
-        if (gameManager.hasMovesLeft()) {
+    public void onGameLoaded() {
+        if (gameManager.hasSelection()) {
             buyWindow.show();
         } else {
             buyWindow.hide();
@@ -657,7 +657,7 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
                 continue;
             }
 
-            value = gameManager.getOwnerOf(index);
+            value = gameManager.getHexType(index);
 
             // At 25 ms per pass, the highlight lasts 500 / 25 = 20 passes, about half a second.
             if ((selectedPieceIndex == index) && (selectionAnimating == true)) {
@@ -672,16 +672,16 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
 
             shouldAnimate = true;
 
-            final int VILLAGE_PLAYER_RANGE_START = 10;
-            final int VILLAGE_PLAYER_RANGE_END = 13;
+            final int UNIT_TYPE_FIRST = 10;
+            final int UNIT_TYPE_LAST = 13;
 
-            // Values 10..13 animate only while isValidMove holds, and 5 only while canCapture
+            // Values 10..13 animate only while canAct holds, and 5 only while hasEnoughCoins
             // holds. Everything else stays still.
-            if ((value >= VILLAGE_PLAYER_RANGE_START) && (value <= VILLAGE_PLAYER_RANGE_END)) {
-                if (!gameManager.isValidMove(index)) {
+            if ((value >= UNIT_TYPE_FIRST) && (value <= UNIT_TYPE_LAST)) {
+                if (!gameManager.canAct(index)) {
                     shouldAnimate = false;
                 }
-            } else if ((value != 5) || (gameManager.canCapture(index) == false)) {
+            } else if ((value != 5) || (gameManager.hasEnoughCoins(index) == false)) {
                 shouldAnimate = false;
             }
 
@@ -785,19 +785,19 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
 
     public void onRightBuy() {
         handWindow.showOverlay(bitmapManager.getCastleBitmap());
-        gameManager.lowerLevel();
+        gameManager.buyCastle();
         buyWindow.refresh();
     }
 
     public void onLeftBuy() {
-        gameManager.passTurn();
+        gameManager.buyMan();
         tipWindow.dismiss();
 
         // Tip 2 follows tip 1 once the first buy has happened.
         if (tipsEnabled && (tipType == 1)) {
             Point point = new Point();
-            int remainingMoves = gameManager.getRemainingMoves();
-            Useful.hexToPoint(remainingMoves, point);
+            int capital = gameManager.getSelectedCapital();
+            Useful.hexToPoint(capital, point);
 
             showTipWindow(2, point.x, point.y);
         }
@@ -806,27 +806,27 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
     }
 
     public void endTurn() {
-        if (gameManager.isGameFinished() && gameManager.canMove()) {
+        if (gameManager.isHumanTurn() && gameManager.canMove()) {
             String message = null;
             AlertDialogFragmentActivity alert = (AlertDialogFragmentActivity) getActivity();
 
-            if (gameManager.isAiTurn() && gameManager.isReplaying()) {
+            if (gameManager.hasUnmovedUnits() && gameManager.hasRichCapital()) {
                 message = getString(R.string.still_active_men_villages);
-            } else if (gameManager.isReplaying()) {
+            } else if (gameManager.hasRichCapital()) {
                 message = getString(R.string.still_active_villages);
-            } else if (gameManager.isAiTurn()) {
+            } else if (gameManager.hasUnmovedUnits()) {
                 message = getString(R.string.still_active_men);
             }
 
-            boolean canUndo = gameManager.isUndoable();
+            boolean canClaimVictory = gameManager.canClaimVictory();
             // The warning dialog (1003) appears only when the setting is on, there is something
             // still active, and no undo is possible. An undoable state shows dialog 1002 instead.
-            if (!userSettings.getBoolean("USER_SETTINGS_SHOW_END_TURN_WARNING") || (message == null) || (canUndo)) {
-                if (canUndo) {
+            if (!userSettings.getBoolean("USER_SETTINGS_SHOW_END_TURN_WARNING") || (message == null) || (canClaimVictory)) {
+                if (canClaimVictory) {
                     alert.showAlertDialog(R.string.player_surrenders_title,
                                           getString(R.string.computer_surrenders), 1002, 1);
                 } else {
-                    gameManager.clearHighlights();
+                    gameManager.endHumanTurn();
                 }
             } else {
                 alert.showAlertDialog(R.string.end_turn_dialog_title, message, 1003, 1);
@@ -837,7 +837,7 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
 
             if (tipsEnabled) {
                 // On the first turn, tip 4 is shown; afterwards the tip is cleared.
-                int tipIndex = gameManager.getScore() == 0 ? 4 : -1;
+                int tipIndex = gameManager.getRound() == 0 ? 4 : -1;
                 showTipWindow(tipIndex, 0, 0);
             }
         }
@@ -888,14 +888,14 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
         if (endTurnButton.equals(button)) {
             // The game is saved before endTurn, which may show a dialog or finish the round.
             if (databaseService != null) {
-                databaseService.saveGame(gameManager.getDefenseCount(), gameManager.getGame(), null, bitmapManager.getHexagonBitmaps(), displayMetrics);
+                databaseService.saveGame(gameManager.getSeed(), gameManager.getGame(), null, bitmapManager.getHexagonBitmaps(), displayMetrics);
             }
 
             endTurn();
         } else if (undoButton.equals(button)) {
             gameManager.undoLastMove();
         } else if (undoAllButton.equals(button)) {
-            gameManager.resetGame();
+            gameManager.undoAll();
         } else if (surrenderButton.equals(button)) {
             AlertDialogFragmentActivity alert = (AlertDialogFragmentActivity) getActivity();
             alert.showAlertDialog(R.string.player_surrenders_title,
@@ -909,7 +909,7 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
         }
 
         // After any button, the buy window follows whether moves are left.
-        if (gameManager.hasMovesLeft()) {
+        if (gameManager.hasSelection()) {
             buyWindow.show();
         } else {
             buyWindow.hide();
@@ -1037,15 +1037,15 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
 
         final Resources resources = getResources();
         final DisplayMetrics displayMetrics = resources.getDisplayMetrics();
-        final boolean singlePlayer = gameManager.isSinglePlayer();
+        final boolean singlePlayer = gameManager.hasSurrendered();
         final boolean defeatedNpc = gameManager.getGameWon();
-        final int turnCount = gameManager.getScore() + 1;
+        final int turnCount = gameManager.getRound() + 1;
 
         // Any exception while loading or saving is ignored, so the rest of the pause teardown
         // always runs.
         try {
             if (databaseService != null) {
-                GameSettings gameSettings = databaseService.loadSettings(gameManager.getDefenseCount());
+                GameSettings gameSettings = databaseService.loadSettings(gameManager.getSeed());
 
                 // With no stored record, one is created only when the level is over. Otherwise
                 // null settings are saved.
@@ -1055,7 +1055,7 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
                         gameSettings.setMusicEnabled(gameManager.isLevelOver());
                         gameSettings.setSoundEnabled(defeatedNpc);
                         gameSettings.setVibrationEnabled(singlePlayer);
-                        gameSettings.setDifficulty(gameManager.getDefenseCount());
+                        gameSettings.setDifficulty(gameManager.getSeed());
 
                         if (defeatedNpc) {
                             gameSettings.setHighScore(turnCount);
@@ -1085,13 +1085,13 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
                     } else {
                         // A level left unfinished clears the music and vibration flags and records
                         // the difficulty.
-                        gameSettings.setDifficulty(gameManager.getDefenseCount());
+                        gameSettings.setDifficulty(gameManager.getSeed());
                         gameSettings.setVibrationEnabled(false);
                         gameSettings.setMusicEnabled(false);
                     }
                 }
 
-                databaseService.saveGame(gameManager.getDefenseCount(), gameManager.getGame(), gameSettings, bitmapManager.getHexagonBitmaps(), displayMetrics);
+                databaseService.saveGame(gameManager.getSeed(), gameManager.getGame(), gameSettings, bitmapManager.getHexagonBitmaps(), displayMetrics);
             }
         } catch(Exception e) {
         }

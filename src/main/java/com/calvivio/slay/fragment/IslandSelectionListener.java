@@ -1,8 +1,8 @@
 package com.calvivio.slay.fragment;
 
 /**
- * Notified with the new selection value whenever it changes.
+ * Notified with the id of each game event, such as 16 when units march.
  */
 public interface IslandSelectionListener {
-    public void onSelectionChanged(int selection);
+    public void onGameEvent(int eventId);
 }

@@ -75,9 +75,9 @@ public class BuyWindow extends View implements View.OnTouchListener
     paint.setStyle(Paint.Style.STROKE);
     canvas.drawRect(rect, paint);
 
-    if (fragment.hasMovesLeft())
+    if (fragment.hasSelection())
     {
-      int turnCount = fragment.getTurnCount();
+      int netIncome = fragment.getSelectedNetIncome();
 
       String text;
       Rect iconBounds;
@@ -89,26 +89,26 @@ public class BuyWindow extends View implements View.OnTouchListener
       // example, a 48px header with 30px text gives 24 + 15 = 39.
       int yCenter = headerHeight / 2 + textSize / 2;
 
-      if (turnCount > 0)
+      if (netIncome > 0)
       {
-        text = String.format("+%d", turnCount);
+        text = String.format("+%d", netIncome);
         paint.setColor(Color.GREEN);
       }
       else
-        if (turnCount == 0)
+        if (netIncome == 0)
         {
-          text = String.format("+%d", turnCount);
+          text = String.format("+%d", netIncome);
           paint.setColor(Color.BLACK);
         }
         else
         {
-          text = String.format("%d", turnCount);
+          text = String.format("%d", netIncome);
           paint.setColor(Color.RED);
         }
 
       TextRenderer.drawAligned(canvas, paint, 2, measuredWidth / 4, yCenter, text);
 
-      int reserveAmount = fragment.getReserve();
+      int reserveAmount = fragment.getSelectedCoins();
       text = String.format("%d", reserveAmount);
       paint.setColor(Color.BLACK);
 
@@ -226,7 +226,7 @@ public class BuyWindow extends View implements View.OnTouchListener
     {
       Rect left = new Rect(0, 0, getWidth() / 2, getHeight());
       Rect right = new Rect(getWidth() / 2, 0, getWidth(), getHeight());
-      int reserveAmount = fragment.getReserve();
+      int reserveAmount = fragment.getSelectedCoins();
 
       if (left.contains((int)event.getX(), (int)event.getY()))
       {
