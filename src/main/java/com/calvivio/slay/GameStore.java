@@ -66,7 +66,7 @@ public class GameStore
 	}
 	
 	/**
-	 * Keyed by islandState.getDifficulty() in ISLAND_INDEX: an existing row is updated, otherwise
+	 * Keyed by islandState.getSeed() in ISLAND_INDEX: an existing row is updated, otherwise
 	 * a new one is inserted. A null state has no index and saves nothing: -1, as a failed insert.
 	 */
 	public long saveIslandState(String tableName, GameSettings islandState)
@@ -92,17 +92,17 @@ public class GameStore
 		else
 			return -1;
 		
-		cv.put("ISLAND_INDEX", islandState.getDifficulty());
+		cv.put("ISLAND_INDEX", islandState.getSeed());
 		cv.put("ISLAND_BYTES", bytes);
 		
-		String where = "SELECT * FROM ISLAND_STATE WHERE ISLAND_INDEX = '" + islandState.getDifficulty() + "'";
+		String where = "SELECT * FROM ISLAND_STATE WHERE ISLAND_INDEX = '" + islandState.getSeed() + "'";
 		Cursor c = helper.getDatabase().rawQuery(where, null);
 		boolean exists = c.moveToFirst();
 		c.close();
 		
 		if (exists)
 		{
-			return helper.getDatabase().update(tableName, cv, "ISLAND_INDEX=" + islandState.getDifficulty(), null);
+			return helper.getDatabase().update(tableName, cv, "ISLAND_INDEX=" + islandState.getSeed(), null);
 		}
 		else
 			return helper.getDatabase().insert(tableName, null, cv);
@@ -143,7 +143,7 @@ public class GameStore
 	}
 	
 	/**
-	 * Keyed by each state's getDifficulty(), so when two rows share a key the one read last wins.
+	 * Keyed by each state's getSeed(), so when two rows share a key the one read last wins.
 	 * The bytes come from column 1.
 	 */
 	public HashMap<Integer,  GameSettings> loadIslandStates()
@@ -158,7 +158,7 @@ public class GameStore
 	    	     
     	         GameSettings islandState = new GameSettings();
     	         islandState.readFrom(in);    	         
-    	         galaxy.put(islandState.getDifficulty(), islandState);
+    	         galaxy.put(islandState.getSeed(), islandState);
 
     	         
     	         try {

@@ -212,7 +212,7 @@ public class IslandActivity extends AlertDialogFragmentActivity
 		
 		// A completed island asks before its result is replaced, and the message shows the turns
 		// taken.
-		if (islandState != null && islandState.getMusicEnabled() && islandState.getSoundEnabled())
+		if (islandState != null && islandState.isFinished() && islandState.isWon())
 		{
 			String details = "You completed this island in " + 
 					islandState.getHighScore() + " turns.  Would you like to try to beat your score?";
@@ -222,7 +222,7 @@ public class IslandActivity extends AlertDialogFragmentActivity
 		{
 			// A started but unfinished game is overwritten without asking. A null or unstarted
 			// state starts with overwrite false.
-			boolean overwrite = (islandState != null && islandState.getMusicEnabled());
+			boolean overwrite = (islandState != null && islandState.isFinished());
 	
 			startIslandGame(selectedIsland, overwrite);
 		}

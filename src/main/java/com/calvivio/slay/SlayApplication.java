@@ -8,15 +8,15 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
- * Holds one difficulty per island, 468 in all, read once at startup from the difficulty.txt asset,
+ * Holds one seed per island, 468 in all, read once at startup from the difficulty.txt asset,
  * one integer per line.
  */
 public class SlayApplication extends Application {
 	
 	
-	private int[] difficulties = new int[468];
+	private int[] seeds = new int[468];
 	
-	private void loadDifficulties() {
+	private void loadSeeds() {
 		
 		InputStream is = AssetLoader.openAsset(this, "difficulty.txt");
 		DataInputStream in = new DataInputStream(is);
@@ -28,7 +28,7 @@ public class SlayApplication extends Application {
 			for (int i = 0; i < 468; i++)
 			{
 				String line = in.readLine();
-				difficulties[i] = Integer.parseInt(line);
+				seeds[i] = Integer.parseInt(line);
 			}
 		} catch(Exception ex){
 		} finally {
@@ -46,12 +46,12 @@ public class SlayApplication extends Application {
 	/**
 	 * Returns -1 for any index outside 0-467.
 	 */
-	public int getDifficulty(int islandIndex) {
+	public int getSeed(int islandIndex) {
 		for (int i = 0; i < 468; i++)
 		{
 			if (i == islandIndex)
 			{
-				return difficulties[i];
+				return seeds[i];
 			}				
 		}
 		return -1;
@@ -62,7 +62,7 @@ public class SlayApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 
-		loadDifficulties();
+		loadSeeds();
 
 	}
 }

@@ -301,7 +301,7 @@ public class GamePlayTest {
 		assertFalse(game.isOngoing());
 		IslandGridView island = firstIsland(backToIslands());
 		assertEquals(View.VISIBLE, island.findViewById(R.id.cross_view).getVisibility());
-		assertTrue(island.getIslandState().getVibrationEnabled());
+		assertTrue(island.getIslandState().isSurrendered());
 	}
 
 	@Test

@@ -193,7 +193,7 @@ public class RulesTest {
 		game.startGame();
 		game.setRound(5);
 		GameSettings record = new GameSettings();
-		record.setDifficulty(42);
+		record.setSeed(42);
 		record.setHighScore(9);
 		ArrayList<Bitmap> colours = new ArrayList<Bitmap>();
 		for (int owner = 0; owner < 6; owner++)

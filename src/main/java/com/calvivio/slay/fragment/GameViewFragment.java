@@ -142,7 +142,7 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
             databaseService = ((DatabaseBinder) service).getService();
             gameManager.setDatabaseService(databaseService);
 
-            gameManager.startGame(SlayApplication.getInstance().getDifficulty(arguments.getInt("ISLAND_INDEX")),
+            gameManager.startGame(SlayApplication.getInstance().getSeed(arguments.getInt("ISLAND_INDEX")),
                     arguments.getInt("DIFFICULTY"), true, arguments.getBoolean("OVERWRITE_GAME"));
 
             buyWindow.setup(getActivity(), gameManager, bitmapManager.getSprite(1, 0), bitmapManager.getCastleBitmap(), GameViewFragment.this);
@@ -1037,8 +1037,8 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
 
         final Resources resources = getResources();
         final DisplayMetrics displayMetrics = resources.getDisplayMetrics();
-        final boolean singlePlayer = gameManager.hasSurrendered();
-        final boolean defeatedNpc = gameManager.getGameWon();
+        final boolean surrendered = gameManager.hasSurrendered();
+        final boolean won = gameManager.getGameWon();
         final int turnCount = gameManager.getRound() + 1;
 
         // Any exception while loading or saving is ignored, so the rest of the pause teardown
@@ -1052,42 +1052,42 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
                 if (gameSettings == null) {
                     if (gameManager.isLevelOver()) {
                         gameSettings = new GameSettings();
-                        gameSettings.setMusicEnabled(gameManager.isLevelOver());
-                        gameSettings.setSoundEnabled(defeatedNpc);
-                        gameSettings.setVibrationEnabled(singlePlayer);
-                        gameSettings.setDifficulty(gameManager.getSeed());
+                        gameSettings.setFinished(gameManager.isLevelOver());
+                        gameSettings.setWon(won);
+                        gameSettings.setSurrendered(surrendered);
+                        gameSettings.setSeed(gameManager.getSeed());
 
-                        if (defeatedNpc) {
+                        if (won) {
                             gameSettings.setHighScore(turnCount);
                         }
                     }
                 } else {
                     if (gameManager.isLevelOver()) {
-                        gameSettings.setMusicEnabled(true);
-                        if (gameSettings.getVibrationEnabled() && !singlePlayer) {
-                            gameSettings.setVibrationEnabled(false);
+                        gameSettings.setFinished(true);
+                        if (gameSettings.isSurrendered() && !surrendered) {
+                            gameSettings.setSurrendered(false);
                         }
 
                         // The stored high score keeps the fewest turns: stored 12, won in 9,
-                        // becomes 9. It is also replaced when none is stored (0) or the sound flag
+                        // becomes 9. It is also replaced when none is stored (0) or the won flag
                         // is not yet set.
-                        if ((defeatedNpc) && ((gameSettings.getHighScore() == 0) || !gameSettings.getSoundEnabled() || (turnCount < gameSettings.getHighScore()))) {
+                        if ((won) && ((gameSettings.getHighScore() == 0) || !gameSettings.isWon() || (turnCount < gameSettings.getHighScore()))) {
                             gameSettings.setHighScore(turnCount);
                         }
 
-                        if (!gameSettings.getSoundEnabled() && defeatedNpc) {
-                            gameSettings.setSoundEnabled(defeatedNpc);
+                        if (!gameSettings.isWon() && won) {
+                            gameSettings.setWon(won);
                         }
 
-                        if (!gameSettings.getSoundEnabled() && singlePlayer) {
-                            gameSettings.setVibrationEnabled(singlePlayer);
+                        if (!gameSettings.isWon() && surrendered) {
+                            gameSettings.setSurrendered(surrendered);
                         }
                     } else {
-                        // A level left unfinished clears the music and vibration flags and records
-                        // the difficulty.
-                        gameSettings.setDifficulty(gameManager.getSeed());
-                        gameSettings.setVibrationEnabled(false);
-                        gameSettings.setMusicEnabled(false);
+                        // A level left unfinished clears the finished and surrendered flags and records
+                        // the seed.
+                        gameSettings.setSeed(gameManager.getSeed());
+                        gameSettings.setSurrendered(false);
+                        gameSettings.setFinished(false);
                     }
                 }
 

@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Island bitmaps and states are keyed by SlayApplication.getDifficulty(index), not by the island
+ * Island bitmaps and states are keyed by SlayApplication.getSeed(index), not by the island
  * index itself. Sprite sets load lazily and stay loaded until onDestroy.
  */
 @SuppressLint("UseSparseArrays")
@@ -173,7 +173,7 @@ public class SlayBitmapManagerFragment extends BitmapManagerFragment {
 		}
 		ArrayList<Integer> ids = new ArrayList<Integer>();
 		for (int i = firstIsland; i < endIsland; i++) {
-			Integer islandId = SlayApplication.getInstance().getDifficulty(i);
+			Integer islandId = SlayApplication.getInstance().getSeed(i);
 			ids.add(islandId);
 		}
 		Map<Integer, Bitmap> resultMap = databaseService.getIslandBitmaps(ids);
@@ -251,12 +251,12 @@ public class SlayBitmapManagerFragment extends BitmapManagerFragment {
 	}
 
 	/**
-	 * The range uses the same getDifficulty keys as loadIslandBitmaps. Removing each entry makes a
+	 * The range uses the same getSeed keys as loadIslandBitmaps. Removing each entry makes a
 	 * later load fetch it again, and recycled bitmaps must not be drawn afterwards.
 	 */
 	public void recycleIslandBitmaps(int firstIsland, int endIsland) {
 		for (int i = firstIsland; i < endIsland; i++) {
-			Integer islandId = SlayApplication.getInstance().getDifficulty(i);
+			Integer islandId = SlayApplication.getInstance().getSeed(i);
 			if (islandBitmaps != null) {
 				Bitmap bitmap = islandBitmaps.get(islandId);
 				if (bitmap != null) {
@@ -321,7 +321,7 @@ public class SlayBitmapManagerFragment extends BitmapManagerFragment {
 		if (islandBitmaps == null) {
 			return null;
 		}
-		Integer id = SlayApplication.getInstance().getDifficulty(islandIndex);
+		Integer id = SlayApplication.getInstance().getSeed(islandIndex);
 		return islandBitmaps.get(id);
 	}
 
@@ -337,7 +337,7 @@ public class SlayBitmapManagerFragment extends BitmapManagerFragment {
 			return null;
 		}
 
-		int islandId = SlayApplication.getInstance().getDifficulty(i);
+		int islandId = SlayApplication.getInstance().getSeed(i);
 		return islandStates.get(islandId);
 	}
 

@@ -5,40 +5,39 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Stores miscellaneous settings
+ * Stores the result of one island, keyed by its seed
  */
 public class GameSettings {
 	/**
-	 * readFrom and writeTo share one layout: music, sound and vibration at one byte each, then
-	 * highScore and difficulty as 4-byte ints, 11 bytes in all. Changing the order in only one
+	 * readFrom and writeTo share one layout: finished, won and surrendered at one byte each, then
+	 * highScore and seed as 4-byte ints, 11 bytes in all. Changing the order in only one
 	 * method misreads saved data.
 	 */
 	private int highScore;
-	private boolean soundEnabled;
-	private boolean musicEnabled;
-	private boolean vibrationEnabled;
-	private int difficulty;
+	private boolean won;
+	private boolean finished;
+	private boolean surrendered;
+	private int seed;
 
 	/**
-	 * Set current difficulty
+	 * Set the island seed
 	 */
-	public void setDifficulty(int newDifficulty){
-		// There is no range check, but NameGenerator.getDifficultyName names only 0 to 3.
-		difficulty = newDifficulty;
+	public void setSeed(int newSeed){
+		seed = newSeed;
 	}
 	
 	/**
-	 * Reads settings from input stream
+	 * Reads the result from input stream
 	 */
 	public void readFrom(final DataInputStream in) {
 		// If a read fails, e.g. on a stream that is too short, fields read before the failure keep
 		// their new values and the rest keep their old ones. The error is only printed.
 		try {
-			musicEnabled = in.readBoolean();
-			soundEnabled = in.readBoolean();
-			vibrationEnabled = in.readBoolean();
+			finished = in.readBoolean();
+			won = in.readBoolean();
+			surrendered = in.readBoolean();
 			highScore = in.readInt();
-			difficulty = in.readInt();
+			seed = in.readInt();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -46,17 +45,17 @@ public class GameSettings {
 	}
 	
 	/**
-	 * Writes settings to output stream
+	 * Writes the result to output stream
 	 */
 	public void writeTo(final DataOutputStream out) {
 		// Write errors are printed and not passed to the caller, so the caller cannot tell when a
 		// write stopped partway.
 		try {
-			out.writeBoolean(musicEnabled);
-			out.writeBoolean(soundEnabled);
-			out.writeBoolean(vibrationEnabled);
+			out.writeBoolean(finished);
+			out.writeBoolean(won);
+			out.writeBoolean(surrendered);
 			out.writeInt(highScore);
-			out.writeInt(difficulty);
+			out.writeInt(seed);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -64,65 +63,65 @@ public class GameSettings {
 	}
 
 	/**
-	 * Set user setting for music
+	 * Set whether the island was finished
 	 */
-	public void setMusicEnabled(boolean musicOn) {
-		musicEnabled = musicOn;
+	public void setFinished(boolean finished) {
+		this.finished = finished;
 	}
 	
 	/**
-	 * Get user setting for music
+	 * Get whether the island was finished
 	 */
-	public boolean getMusicEnabled() {
-		return musicEnabled;
+	public boolean isFinished() {
+		return finished;
 	}
 
 	/**
-	 * Update high score
+	 * Update the best result, in turns
 	 */
 	public void setHighScore(int newHighScore) {
 		highScore = newHighScore;
 	}
 
 	/**
-	 * Set user setting for sound
+	 * Set whether the island was won
 	 */
-	public void setSoundEnabled(boolean soundOn) {
-		soundEnabled = soundOn;
+	public void setWon(boolean won) {
+		this.won = won;
 	}
 	
 	/**
-	 * Get user setting for sound
+	 * Get whether the island was won
 	 */
-	public boolean getSoundEnabled(){
-		return soundEnabled;
+	public boolean isWon(){
+		return won;
 	}
 	
 	/**
-	 * Get current difficulty
+	 * Get the island seed
 	 */
-	public int getDifficulty(){
-		return difficulty;
+	public int getSeed(){
+		return seed;
 	}
 	
 	/**
-	 * Set user setting for vibration
+	 * Set whether the player surrendered
 	 */
-	public void setVibrationEnabled(boolean vibrationOn){
-		vibrationEnabled = vibrationOn;
+	public void setSurrendered(boolean surrendered){
+		this.surrendered = surrendered;
 	}
 	
 	/**
-	 * Get high score value
+	 * Get the best result, in turns
 	 */
 	public int getHighScore(){
 		return highScore;
 	}
 	
 	/**
-	 * Get user setting for vibration
+	 * Get whether the player surrendered
 	 */
-	public boolean getVibrationEnabled(){
-		return vibrationEnabled;
+	public boolean isSurrendered(){
+		return surrendered;
 	}
 }

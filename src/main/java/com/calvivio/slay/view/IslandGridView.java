@@ -61,9 +61,9 @@ public class IslandGridView extends FrameLayout
   }
 
   /**
-   * Both markers start hidden, so a null state shows nothing. A positive high score with sound
-   * enabled shows the number. Sound disabled with music enabled shows the cross view instead,
-   * using the surrender bitmap if vibration is enabled and the grave bitmap if not. Any other
+   * Both markers start hidden, so a null state shows nothing. A positive high score on a won
+   * island shows the number. A finished island that was not won shows the cross view instead,
+   * using the surrender bitmap if the player surrendered and the grave bitmap if not. Any other
    * combination leaves both markers hidden.
    */
   public void setIslandState(GameSettings state)
@@ -74,18 +74,18 @@ public class IslandGridView extends FrameLayout
 
     if (islandState != null)
     {
-      if (islandState.getHighScore() > 0 && islandState.getSoundEnabled())
+      if (islandState.getHighScore() > 0 && islandState.isWon())
       {
         dayView.setVisibility(View.VISIBLE);
         dayView.setText(String.valueOf(islandState.getHighScore()));
         crossView.setVisibility(View.GONE);
       }
       else
-        if (!islandState.getSoundEnabled() && islandState.getMusicEnabled())
+        if (!islandState.isWon() && islandState.isFinished())
         {
           dayView.setText("");
 
-          if (islandState.getVibrationEnabled())
+          if (islandState.isSurrendered())
           {
             dayView.setVisibility(View.GONE);
             crossView.setVisibility(View.VISIBLE);
