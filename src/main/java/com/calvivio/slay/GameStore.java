@@ -32,26 +32,26 @@ public class GameStore
 	}
 	
 	/**
-	 * Updates the row whose ISLAND_INDEX equals game.getTurn(), or inserts one if none exists.
+	 * Updates the row whose ISLAND_INDEX equals state.getSeed(), or inserts one if none exists.
 	 * Returns the updated row count, or the new row id (-1 if the insert fails).
 	 */
-	public long saveGame(String tableName, GameState game)
+	public long saveGame(String tableName, GameState state)
 	{
 		ContentValues cv = new ContentValues();
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(byteArrayOutputStream);
-		game.writeTo(out);
+		state.writeTo(out);
 		
-		cv.put("ISLAND_INDEX", game.getTurn());
-		cv.put("GAME_DAY", game.getPlayerCount());
+		cv.put("ISLAND_INDEX", state.getSeed());
+		cv.put("GAME_DAY", state.getRound());
 		cv.put("GAME_DATA", byteArrayOutputStream.toByteArray());
 
 		
-		String where = "SELECT * FROM GAME_STATE WHERE ISLAND_INDEX = '" + game.getTurn() + "'";
+		String where = "SELECT * FROM GAME_STATE WHERE ISLAND_INDEX = '" + state.getSeed() + "'";
 
 		
 		Cursor c = helper.getDatabase().rawQuery(where, null);
-		String columnWhere = "ISLAND_INDEX=" + game.getTurn();
+		String columnWhere = "ISLAND_INDEX=" + state.getSeed();
 		
 		boolean exists = c.moveToFirst();
 
@@ -123,16 +123,16 @@ public class GameStore
 
 		if (c.moveToFirst())
 		{
-			int turn = c.getInt(0);
-			int islandIndex = c.getInt(1);
+			int seed = c.getInt(0);
+			int round = c.getInt(1);
 		    byte[] bytes = c.getBlob(2);        
 		    ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 	        DataInputStream in = new DataInputStream(bais);	     
 
-			result = new GameState().restore(turn, islandIndex, in); 
+			result = new GameState().restore(seed, round, in); 
 			if (result != null) {
-				result.setRound(islandIndex);
-				result.setSeed(turn);
+				result.setRound(round);
+				result.setSeed(seed);
 			}
 
 		}
@@ -149,7 +149,7 @@ public class GameStore
 	public HashMap<Integer,  GameSettings> loadIslandStates()
 	{
 		 Cursor c = helper.getDatabase().rawQuery("SELECT * FROM ISLAND_STATE", null);
-		 HashMap<Integer, GameSettings> galaxy = new HashMap<Integer, GameSettings>();
+		 HashMap<Integer, GameSettings> islandStates = new HashMap<Integer, GameSettings>();
 		 if (c.moveToFirst()) {
 	    	 do {		              
 	    		 byte[] bytes = c.getBlob(1);        
@@ -158,7 +158,7 @@ public class GameStore
 	    	     
     	         GameSettings islandState = new GameSettings();
     	         islandState.readFrom(in);    	         
-    	         galaxy.put(islandState.getSeed(), islandState);
+    	         islandStates.put(islandState.getSeed(), islandState);
 
     	         
     	         try {
@@ -172,7 +172,7 @@ public class GameStore
 	     }
 		 c.close();
 
-		return galaxy;
+		return islandStates;
 	}
 	
 	/**
@@ -183,7 +183,7 @@ public class GameStore
 	{
 		 Cursor c = helper.getDatabase().rawQuery("SELECT * FROM THUMBNAIL_STATE", null);
 
-		 HashMap<Integer, Bitmap> galaxy = new HashMap<Integer, Bitmap>();
+		 HashMap<Integer, Bitmap> thumbnails = new HashMap<Integer, Bitmap>();
 		 if (c.moveToFirst()) {
 	    	 do {
 
@@ -198,7 +198,7 @@ public class GameStore
 		    			bitmap = BitmapFactory.decodeStream(bais);
 	    	         
 		    		}
-		    		galaxy.put(index, bitmap);
+		    		thumbnails.put(index, bitmap);
 	    		}
 
 
@@ -206,10 +206,9 @@ public class GameStore
 	     }		 
 		 c.close();
 
-		return galaxy;
+		return thumbnails;
 	}
 	
-	static int cachedCount;
 	public boolean saveThumbnail(String tableName, long islandIndex, Bitmap bitmap)
 	{
 		ContentValues cv = new ContentValues();

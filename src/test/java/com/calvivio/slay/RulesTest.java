@@ -80,7 +80,7 @@ public class RulesTest {
 		game.onHexClicked(360, -1);
 		assertEquals(13, hexes[360].type);
 
-		game.beginSpecialAction();
+		game.buyCastle();
 		game.onHexClicked(378, -1);
 		assertEquals(1, hexes[378].type);
 		game.onHexClicked(430, -1);

@@ -100,28 +100,28 @@ public class Game implements Serializable {
     }
 
     // strongest defence around a hex, counting the hex itself
-    private int determineTileCount(int hex, int depth, ClickResponse cr) {
+    private int getDefenceLevel(int hex, int unit, ClickResponse cr) {
         int index = hexes[hex].type;
 
-        int city = 0;
+        int level = 0;
 
         switch (index) {
         	default:
-        	    city = 0;
+        	    level = 0;
         	    break;
         	case 5:
-        	    city = 1;
+        	    level = 1;
         	    break;
 
         	case 8:
-        	    city = 2;
+        	    level = 2;
         	    break;
 
         	case 10:
         	case 11:
         	case 12:
         	case 13:
-        	    city = hexes[hex].type - 10 + 1;
+        	    level = hexes[hex].type - 10 + 1;
         }
 
         // 7 lies outside 0..5 and stands for the hex itself.
@@ -133,15 +133,15 @@ public class Game implements Serializable {
 
             	switch (index) {
             	    case 5:
-            	        if (city < 1) {
-            	            city = 1;
+            	        if (level < 1) {
+            	            level = 1;
             	            best = i;
             	        }
             	        break;
 
             	    case 8:
-            	        if (city < 2) {
-            	            city = 2;
+            	        if (level < 2) {
+            	            level = 2;
             	            best = i;
             	        }
             	        break;
@@ -152,8 +152,8 @@ public class Game implements Serializable {
             	    case 13:
             	        index = hexes[hex + neighborOffsets[i]].type - 10 + 1;
 
-            	        if (index > city) {
-            	            city = index;
+            	        if (index > level) {
+            	            level = index;
                             best = i;
             	        }
             	        break;
@@ -162,12 +162,12 @@ public class Game implements Serializable {
         }
 
         // This only applies to state 1 players without cooldown. When the defence is at least the
-        // level of depth (depth 11 is level 2), target names the hex that blocks the move.
-        if (playerStates[currentPlayer] == 1 && cooldown <= 0 && city >= depth - 10 + 1) {
+        // level of unit (unit 11 is level 2), target names the hex that blocks the move.
+        if (playerStates[currentPlayer] == 1 && cooldown <= 0 && level >= unit - 10 + 1) {
             cr.target = best == 7 ? hex : hex + neighborOffsets[best];
         }
 
-        return city;
+        return level;
     }
 
     /**
@@ -254,7 +254,7 @@ public class Game implements Serializable {
         // changes every map a seed produces.
         rngState *= 16807;
         rngState &= 0xFFFFFFFFL;
-        rngState %= (long) 2147483647;
+        rngState %= 2147483647;
 
         return rngState % maxValue;
     }
@@ -264,8 +264,8 @@ public class Game implements Serializable {
      * selected territory. Foreign hexes must touch it and, for a unit, have a defence below its
      * level.
      */
-    private boolean isCildrenEmpty(int hex, ClickResponse cr) {
-        int index = pendingAction;
+    private boolean canPlacePending(int hex, ClickResponse cr) {
+        int pending = pendingAction;
 
         if (hexes[hex].type == 0) return false;
 
@@ -275,10 +275,10 @@ public class Game implements Serializable {
             if (hexes[hex].row != selectedTerritory) return false;
 
             // a castle needs free land, a unit may join another unit up to level 4
-            if (index == 8 ? hexes[hex].type == 1
+            if (pending == 8 ? hexes[hex].type == 1
                     : hexes[hex].type != 5 && hexes[hex].type != 8
                     && (hexes[hex].type < 10 || hexes[hex].type > 13
-                    || hexes[hex].type + (index - 10 + 1) <= 13)) {
+                    || hexes[hex].type + (pending - 10 + 1) <= 13)) {
                 return true;
             }
 
@@ -291,13 +291,13 @@ public class Game implements Serializable {
         }
         else {
             // castles can only be placed inside the own territory
-            if (index == 8) return false;
+            if (pending == 8) return false;
 
             if (!isAdjacentToSelected(hex)) return false;
 
             // the unit must be stronger than the defence of the target
-            if (index >= 10 && index <= 13
-                    && determineTileCount(hex, index, cr) >= index - 10 + 1)
+            if (pending >= 10 && pending <= 13
+                    && getDefenceLevel(hex, pending, cr) >= pending - 10 + 1)
                 return false;
         }
 
@@ -309,7 +309,7 @@ public class Game implements Serializable {
         boolean territoryVisited[] = new boolean[840];
 
 	    final int offsets[] = { -35, -17, 18, 35, 17, -18, 0 };
-	    final int output[] = new int[6];
+	    final int shares[] = new int[6];
 
 	    // State 1 regardless of the map seed, so owners depend only on the island shape, which
 	    // already came from the seed.
@@ -373,41 +373,41 @@ public class Game implements Serializable {
         if (!b) {
             switch (playerCount) {
         	case 2:
-        	    output[0] = 100;
-        	    output[1] = 110;
+        	    shares[0] = 100;
+        	    shares[1] = 110;
         	    break;
         	case 3:
-        	    output[0] = 100;
-        	    output[1] = 108;
-        	    output[2] = 116;
+        	    shares[0] = 100;
+        	    shares[1] = 108;
+        	    shares[2] = 116;
         	    break;
         	case 4:
-        	    output[0] = 100;
-        	    output[1] = 107;
-        	    output[2] = 114;
-        	    output[3] = 121;
+        	    shares[0] = 100;
+        	    shares[1] = 107;
+        	    shares[2] = 114;
+        	    shares[3] = 121;
         	    break;
         	case 5:
-        	    output[0] = 100;
-        	    output[1] = 106;
-        	    output[2] = 112;
-        	    output[3] = 118;
-        	    output[4] = 124;
+        	    shares[0] = 100;
+        	    shares[1] = 106;
+        	    shares[2] = 112;
+        	    shares[3] = 118;
+        	    shares[4] = 124;
         	    break;
         	case 6:
-        	    output[0] = 100;
-        	    output[1] = 105;
-        	    output[2] = 110;
-        	    output[3] = 115;
-        	    output[4] = 120;
-        	    output[5] = 125;
+        	    shares[0] = 100;
+        	    shares[1] = 105;
+        	    shares[2] = 110;
+        	    shares[3] = 115;
+        	    shares[4] = 120;
+        	    shares[5] = 125;
         	    break;
         	}
 
         	int weightSum = 0;
 
 	        for (int t = 0; t < playerCount; t += 1) {
-	            weightSum += output[t];
+	            weightSum += shares[t];
 	        }
 
 	        for (int t = 0; t < playerCount; t += 1) {
@@ -415,19 +415,19 @@ public class Game implements Serializable {
 	            // 200 / 210 = 95 and 110 * 200 / 210 = 104. The 1 lost to rounding goes to the
 	            // last player, giving 105, so every land hex is handed out and the picking loop
 	            // below always finds a free hex.
-	            output[t] = output[t] * landTiles / weightSum;
+	            shares[t] = shares[t] * landTiles / weightSum;
 	        }
 
 	        int x = 0;
 
 	        for (int t = 0; t < playerCount; t += 1) {
-	            x += output[t];
+	            x += shares[t];
 	        }
 
-	        output[playerCount - 1] += landTiles - x;
+	        shares[playerCount - 1] += landTiles - x;
 
 	        for (int t = 0; t < playerCount; t += 1) {
-	            for (int j = 0; j < output[t]; j += 1) {
+	            for (int j = 0; j < shares[t]; j += 1) {
 	                int z;
 
 	                do {
@@ -438,7 +438,7 @@ public class Game implements Serializable {
 	            }
 	        }
         } else {
-	        final int multiplier = landTiles / 25;
+	        final int margin = landTiles / 25;
 
 	        for (int i = 0; i < 840; i++) {
 	            if (hexes[i].type != 0) {
@@ -448,12 +448,12 @@ public class Game implements Serializable {
 		            // as long as one player state is nonzero; with all states zero it never ends.
 		            // Example: 300 land hexes give a margin of 12.
 		            while (playerStates[k] == 0 ||
-		                    tileCounts[k] > tileCounts[0] + multiplier && playerStates[0] != 0 ||
-		                    tileCounts[k] > tileCounts[1] + multiplier && playerStates[1] != 0 ||
-		                    tileCounts[k] > tileCounts[2] + multiplier && playerStates[2] != 0 ||
-		                    tileCounts[k] > tileCounts[3] + multiplier && playerStates[3] != 0 ||
-		                    tileCounts[k] > tileCounts[4] + multiplier && playerStates[4] != 0 ||
-		                    tileCounts[k] > tileCounts[5] + multiplier && playerStates[5] != 0) {
+		                    tileCounts[k] > tileCounts[0] + margin && playerStates[0] != 0 ||
+		                    tileCounts[k] > tileCounts[1] + margin && playerStates[1] != 0 ||
+		                    tileCounts[k] > tileCounts[2] + margin && playerStates[2] != 0 ||
+		                    tileCounts[k] > tileCounts[3] + margin && playerStates[3] != 0 ||
+		                    tileCounts[k] > tileCounts[4] + margin && playerStates[4] != 0 ||
+		                    tileCounts[k] > tileCounts[5] + margin && playerStates[5] != 0) {
 	                	k = (int) nextRandom(6);
 	                }
 
@@ -910,11 +910,11 @@ public class Game implements Serializable {
 
 
     /**
-     * One AI step for territory seed, whose capital is hex from. gold carries the difficulty. Each
-     * call spends waiting units, refunds one squaddie, or clears all orders, so the repeated calls
-     * from autoAttack run out.
+     * One AI step for a territory of player, whose capital is hex from. Each call spends waiting
+     * units, refunds one squaddie, or clears all orders, so the repeated calls from autoAttack run
+     * out.
      */
-    public void aiMove(int player, int gold, int seed, int from) {
+    public void aiMove(int player, int difficulty, int territory, int from) {
         DefenceDefender df = new DefenceDefender();
 
         int maxTier = 0;
@@ -962,7 +962,7 @@ public class Game implements Serializable {
             maxTier = 4;
         }
 
-        computeAiScores(player, gold, seed, maxTier);
+        computeAiScores(player, difficulty, territory, maxTier);
 
         // looking for the best target tile that the units can take
         hexes[0].stepX  = -9999;
@@ -1015,13 +1015,13 @@ public class Game implements Serializable {
 
         // own free land without threat: place the strongest unit
         if (hexes[to].armies == player && hexes[to].type == 1 && getThreatLevel(to, player) == 0) {
-            if (tryUpgrade(seed, from, player, to, 0, 0, 0, 1))
+            if (tryUpgrade(territory, from, player, to, 0, 0, 0, 1))
                 return;
-            if (tryUpgrade(seed, from, player, to, 0, 0, 1, 0))
+            if (tryUpgrade(territory, from, player, to, 0, 0, 1, 0))
                 return;
-            if (tryUpgrade(seed, from, player, to, 0, 1, 0, 0))
+            if (tryUpgrade(territory, from, player, to, 0, 1, 0, 0))
                 return;
-            if (tryUpgrade(seed, from, player, to, 1, 0, 0, 0))
+            if (tryUpgrade(territory, from, player, to, 1, 0, 0, 0))
                 return;
 
         } else {
@@ -1038,46 +1038,46 @@ public class Game implements Serializable {
             switch (ii) {
                 case 0:
                 case 1:
-                    if (tryUpgrade(seed, from, player, to, 1, 0, 0, 0))
+                    if (tryUpgrade(territory, from, player, to, 1, 0, 0, 0))
                         return;
                     break;
                 case 2:
-                    if (tryUpgrade(seed, from, player, to, 0, 1, 0, 0))
+                    if (tryUpgrade(territory, from, player, to, 0, 1, 0, 0))
                         return;
-                    if (tryUpgrade(seed, from, player, to, 2, 0, 0, 0))
+                    if (tryUpgrade(territory, from, player, to, 2, 0, 0, 0))
                         return;
                     break;
                 case 3:
-                    if (tryUpgrade(seed, from, player, to, 0, 0, 1, 0))
+                    if (tryUpgrade(territory, from, player, to, 0, 0, 1, 0))
                         return;
-                    if (tryUpgrade(seed, from, player, to, 1, 1, 0, 0))
+                    if (tryUpgrade(territory, from, player, to, 1, 1, 0, 0))
                         return;
-                    if (tryUpgrade(seed, from, player, to, 3, 0, 0, 0))
+                    if (tryUpgrade(territory, from, player, to, 3, 0, 0, 0))
                         return;
                     break;
                 case 4:
-                    if (tryUpgrade(seed, from, player, to, 0, 0, 0, 1))
+                    if (tryUpgrade(territory, from, player, to, 0, 0, 0, 1))
                         return;
-                    if (tryUpgrade(seed, from, player, to, 1, 0, 1, 0))
+                    if (tryUpgrade(territory, from, player, to, 1, 0, 1, 0))
                         return;
-                    if (tryUpgrade(seed, from, player, to, 0, 2, 0, 0))
+                    if (tryUpgrade(territory, from, player, to, 0, 2, 0, 0))
                         return;
-                    if (tryUpgrade(seed, from, player, to, 4, 0, 0, 0))
+                    if (tryUpgrade(territory, from, player, to, 4, 0, 0, 0))
                         return;
                     break;
             }
 
             // fall back to the weakest unit that still beats the defence
-            if (df.level <= 0 && tryUpgrade(seed, from,
+            if (df.level <= 0 && tryUpgrade(territory, from,
                     player, to, 1, 0, 0, 0))
                 return;
-            if (df.level <= 1 && tryUpgrade(seed, from,
+            if (df.level <= 1 && tryUpgrade(territory, from,
                     player, to, 0, 1, 0, 0))
                 return;
-            if (df.level <= 2 && tryUpgrade(seed, from,
+            if (df.level <= 2 && tryUpgrade(territory, from,
                     player, to, 0, 0, 1, 0))
                 return;
-            if (df.level <= 3 && tryUpgrade(seed, from,
+            if (df.level <= 3 && tryUpgrade(territory, from,
                     player, to, 0, 0, 0, 1))
                 return;
         }
@@ -1154,10 +1154,10 @@ public class Game implements Serializable {
      * Spends units waiting at capital hex (neighbours counts per level) and combines them into one
      * unit of level u1 + 2*u2 + 3*u3 + 4*u4. Callers always pass a combination worth 1 to 4.
      * Upkeep in strength is 2, 6, 18 or 54 per level. Example: two squaddies give level 2, with
-     * strength -4 and then +6. playerNumber is compared with row, so it is a territory id. The
-     * method returns true once units are spent, whether or not the target qualified.
+     * strength -4 and then +6. The method returns true once units are spent, whether or not the
+     * target qualified.
      */
-    public boolean tryUpgrade(int playerNumber, int hex, int player, int target,
+    public boolean tryUpgrade(int territory, int hex, int player, int target,
             int upgrades1, int upgrades2, int upgrades3, int upgrades4) {
         if (hexes[hex].neighbours[0] >= upgrades1 && hexes[hex].neighbours[1] >= upgrades2
                 && hexes[hex].neighbours[2] >= upgrades3 && hexes[hex].neighbours[3] >= upgrades4) {
@@ -1198,7 +1198,7 @@ public class Game implements Serializable {
                     && target >= 0
                     && target < 840
                     && (isAdjacentToTerritory(player, target,
-                    playerNumber) || hexes[target].row == playerNumber)) {
+                    territory) || hexes[target].row == territory)) {
                     hexes[target].type = 10 + tier - 1;
                     hexes[target].armies = player;
 
@@ -1310,10 +1310,10 @@ public class Game implements Serializable {
     }
 
     /**
-     * Scores every hex in stepX for territory seed. gold is the difficulty, and dif is the highest
-     * level the waiting units can reach. Hexes left at -9999 are never chosen as targets.
+     * Scores every hex in stepX for territory. maxLevel is the highest level the waiting units can
+     * reach. Hexes left at -9999 are never chosen as targets.
      */
-    public void computeAiScores(int player, int gold, int seed, int dif) {
+    public void computeAiScores(int player, int difficulty, int territory, int maxLevel) {
         DefenceDefender df = new DefenceDefender();
 
         for (int i = 0; i < 840; i += 1) {
@@ -1323,7 +1323,7 @@ public class Game implements Serializable {
         int neighbourTerritory = 0;
 
         for (int i = 35; i < 805; i += 1) {
-            if (hexes[i].row == seed) {
+            if (hexes[i].row == territory) {
                 // hexes of our own territory
                 switch (hexes[i].type) {
                     case 5:
@@ -1344,15 +1344,15 @@ public class Game implements Serializable {
                             hexes[i].stepX += 5;
 
                         // guard the coast against spreading palms
-                        if (gold > 1 && hasAdjacentEmpty(i)) {
+                        if (difficulty > 1 && hasAdjacentEmpty(i)) {
                             for (int j = 0; j < 6; j += 1) {
                                 if (hexes[i + neighborOffsets[j]].type == 4)
-                                if (gold > 1) hexes[i].stepX += 5;
+                                if (difficulty > 1) hexes[i].stepX += 5;
                             }
                         }
 
                         // cover our border hexes
-                        if (gold > 0) {
+                        if (difficulty > 0) {
                             for (int j = 0; j < 6; j += 1) {
                                 if (hexes[i + neighborOffsets[j]].armies == player
                                         && hasEnemyNeighbor(i + neighborOffsets[j])) {
@@ -1360,7 +1360,7 @@ public class Game implements Serializable {
 
                                     df = getDefender(i + neighborOffsets[j]);
 
-                                    if (df.level == 0 && gold > 1) hexes[i].stepX += 2;
+                                    if (df.level == 0 && difficulty > 1) hexes[i].stepX += 2;
                                 }
                             }
                         }
@@ -1376,7 +1376,7 @@ public class Game implements Serializable {
 
                     // our own trees
                     case 3:
-                        if (hexes[territories[seed].size].neighbours[0] > 0)
+                        if (hexes[territories[territory].size].neighbours[0] > 0)
                             hexes[i].stepX = 100;
                         else
                             hexes[i].stepX = 50;
@@ -1404,7 +1404,7 @@ public class Game implements Serializable {
 
                     // our own palms
                     case 4:
-                        if (hexes[territories[seed].size].neighbours[0] > 0)
+                        if (hexes[territories[territory].size].neighbours[0] > 0)
                             hexes[i].stepX = 100;
                         else
                             hexes[i].stepX = 50;
@@ -1422,23 +1422,23 @@ public class Game implements Serializable {
                 }
 
                 // Hexes the enemy threatens above the level we can field are heavily discouraged.
-                if (gold > 0 && dif < getThreatLevel(i, player)) {
+                if (difficulty > 0 && maxLevel < getThreatLevel(i, player)) {
                     hexes[i].stepX -= 300;
                 }
             }
             // enemy hexes next to our territory
-            else if (isAdjacentToTerritory(player, i, seed)) {
+            else if (isAdjacentToTerritory(player, i, territory)) {
                 hexes[i].stepX = 50;
 
                 boolean flag;
 
                 // joining a small territory of ours
-                if (gold > 0) {
+                if (difficulty > 0) {
                     flag = false;
                     for (int j = 0; j < 6; j += 1)
                         if (flag == false
                                 && hexes[i + neighborOffsets[j]].armies == player
-                                && hexes[i + neighborOffsets[j]].row != seed
+                                && hexes[i + neighborOffsets[j]].row != territory
                                 && territories[hexes[i + neighborOffsets[j]].row].owner <= 1) {
                             hexes[i].stepX += 20;
 
@@ -1447,14 +1447,14 @@ public class Game implements Serializable {
                 }
 
                 // joining another territory of ours
-                if (gold > 0) {
+                if (difficulty > 0) {
                     flag = false;
 
                     for (int j = 0; j < 6; j += 1) {
                         if (
                                 flag == false
                                 && hexes[i + neighborOffsets[j]].armies == player
-                                && hexes[i + neighborOffsets[j]].row != seed
+                                && hexes[i + neighborOffsets[j]].row != territory
                                 && territories[hexes[i + neighborOffsets[j]].row].owner > 1) {
                             hexes[i].stepX += 100;
 
@@ -1464,7 +1464,7 @@ public class Game implements Serializable {
                 }
 
                 // protecting our castles and capitals
-                if (gold > 1) {
+                if (difficulty > 1) {
                     flag = false;
 
                     for (int j = 0; j < 6; j += 1) {
@@ -1487,7 +1487,7 @@ public class Game implements Serializable {
                 }
 
                 // two separate contacts with the same territory of ours
-                if (gold > 1) {
+                if (difficulty > 1) {
                     int contacts = 0;
 
                     for (int j = 0; j < 6; j += 1) {
@@ -1516,7 +1516,7 @@ public class Game implements Serializable {
                     df = getDefender(i);
 
                 // The level needed to take this hex. The bonuses favour levels already waiting at
-                // our capital, which is territories[seed].size.
+                // our capital, which is territories[territory].size.
                 int ii = Math.max(df.level + 1, getThreatLevel(i, player));
 
                 switch (ii) {
@@ -1525,24 +1525,24 @@ public class Game implements Serializable {
                         hexes[i].stepX += 125;
                         break;
                     case 2:
-                        if (hexes[territories[seed].size].neighbours[1] > 0
-                                || hexes[territories[seed].size].neighbours[2] > 0
-                                || hexes[territories[seed].size].neighbours[3] > 0)
+                        if (hexes[territories[territory].size].neighbours[1] > 0
+                                || hexes[territories[territory].size].neighbours[2] > 0
+                                || hexes[territories[territory].size].neighbours[3] > 0)
                             hexes[i].stepX += 100;
                         else
                             hexes[i].stepX += 10;
                         break;
 
                     case 3:
-                        if (hexes[territories[seed].size].neighbours[2] > 0
-                                || hexes[territories[seed].size].neighbours[3] > 0)
+                        if (hexes[territories[territory].size].neighbours[2] > 0
+                                || hexes[territories[territory].size].neighbours[3] > 0)
                             hexes[i].stepX += 75;
                         else
                             hexes[i].stepX += 10;
                         break;
 
                     case 4:
-                        if (hexes[territories[seed].size].neighbours[3] > 0)
+                        if (hexes[territories[territory].size].neighbours[3] > 0)
                             hexes[i].stepX += 50;
                         else
                             hexes[i].stepX += 10;
@@ -1554,7 +1554,7 @@ public class Game implements Serializable {
                         hexes[i].stepX += 20;
                         break;
                     case 4:
-                        if (gold > 0) for (int j = 0; j < 6; j += 1) {
+                        if (difficulty > 0) for (int j = 0; j < 6; j += 1) {
                             if (hexes[i + neighborOffsets[j]].type == 1 && hexes[i + neighborOffsets[j]].armies == player
                                     && hasAdjacentEmpty(i + neighborOffsets[j]))
                                 hexes[i].stepX += 50;
@@ -1562,9 +1562,9 @@ public class Game implements Serializable {
                         break;
                     case 5:
                         if (hexes[i].territoryId > 0) {
-                            if (hexes[territories[seed].size].neighbours[1] > 0
-                                    || hexes[territories[seed].size].neighbours[2] > 0 ||
-                                    hexes[territories[seed].size].neighbours[3] > 0)
+                            if (hexes[territories[territory].size].neighbours[1] > 0
+                                    || hexes[territories[territory].size].neighbours[2] > 0 ||
+                                    hexes[territories[territory].size].neighbours[3] > 0)
                                 hexes[i].stepX += 120;
                             else
                                 hexes[i].stepX -= 15;
@@ -1573,8 +1573,8 @@ public class Game implements Serializable {
                             hexes[i].stepX -= 25;
                         break;
                     case 8:
-                        if (hexes[territories[seed].size].neighbours[2] > 0 ||
-                                hexes[territories[seed].size].neighbours[3] > 0) {
+                        if (hexes[territories[territory].size].neighbours[2] > 0 ||
+                                hexes[territories[territory].size].neighbours[3] > 0) {
                             hexes[i].stepX += 150;
                         }
                         else
@@ -1584,22 +1584,22 @@ public class Game implements Serializable {
                         hexes[i].stepX += 5;
                         break;
                     case 10:
-                        if (hexes[territories[seed].size].neighbours[1] > 0
-                                || hexes[territories[seed].size].neighbours[2] > 0
-                                || hexes[territories[seed].size].neighbours[3] > 0)
+                        if (hexes[territories[territory].size].neighbours[1] > 0
+                                || hexes[territories[territory].size].neighbours[2] > 0
+                                || hexes[territories[territory].size].neighbours[3] > 0)
                             hexes[i].stepX += 130;
                         else
                             hexes[i].stepX -= 20;
                         break;
                     case 11:
-                        if (hexes[territories[seed].size].neighbours[2] > 0
-                                || hexes[territories[seed].size].neighbours[3] > 0)
+                        if (hexes[territories[territory].size].neighbours[2] > 0
+                                || hexes[territories[territory].size].neighbours[3] > 0)
                             hexes[i].stepX += 150;
                         else
                             hexes[i].stepX -= 30;
                         break;
                     case 12:
-                        if (hexes[territories[seed].size].neighbours[3] > 0)
+                        if (hexes[territories[territory].size].neighbours[3] > 0)
                             hexes[i].stepX += 170;
                         else
                             hexes[i].stepX -= 40;
@@ -1607,16 +1607,16 @@ public class Game implements Serializable {
                 }
 
                 // bonus for attacking smaller territories
-                if (territories[hexes[i].row].owner * 4 < territories[seed].owner)
+                if (territories[hexes[i].row].owner * 4 < territories[territory].owner)
                     hexes[i].stepX += 20;
                 else
-                if (territories[hexes[i].row].owner * 2 < territories[seed].owner)
+                if (territories[hexes[i].row].owner * 2 < territories[territory].owner)
                     hexes[i].stepX += 10;
                 else
-                    if (territories[hexes[i].row].owner < territories[seed].owner)
+                    if (territories[hexes[i].row].owner < territories[territory].owner)
                     hexes[i].stepX += 5;
 
-                if (gold > 0)
+                if (difficulty > 0)
                     for (int j=0; j < 6; j+= 1) {
                         df = getDefender(i + neighborOffsets[j]);
 
@@ -1628,14 +1628,14 @@ public class Game implements Serializable {
                         }
                     }
 
-                if (gold > 1)
+                if (difficulty > 1)
                     for (int j=0; j < 6; j+= 1) {
                         if (hexes[i + neighborOffsets[j]].armies == player)
                             hexes[i].stepX += 20;
                     }
 
                 // avoid hexes the enemy can take back right away
-                if (getThreatLevel(i, player) > dif && getThreatLevel(i, player) >= territories[seed].score)
+                if (getThreatLevel(i, player) > maxLevel && getThreatLevel(i, player) >= territories[territory].score)
                     hexes[i].stepX -= 200;
             }
         }
@@ -1705,10 +1705,10 @@ public class Game implements Serializable {
 
     /**
      * Rebuilds first so capital indices are current, clears all orders, then pulls units into
-     * per-level counts at their capital. dif is the player's playerReserves value: 0..3 give 40,
-     * 60, 80 or 100 percent. Units left in place are marked as moved.
+     * per-level counts at their capital. difficulty is the player's playerReserves value: 0..3
+     * give 40, 60, 80 or 100 percent. Units left in place are marked as moved.
      */
-    public void distributeReinforcements(int playerNumber, int dif) {
+    public void distributeReinforcements(int player, int difficulty) {
         rebuildTerritories();
 
         for (int i = 0; i < 840; i += 1) {
@@ -1724,11 +1724,11 @@ public class Game implements Serializable {
 
         // pull units back to their capital, more often on higher difficulty
         for (int i = 0; i < 840; i += 1) {
-            if (hexes[i].type >= 10 && hexes[i].type <= 13 && !hexes[i].highlighted && hexes[i].armies == playerNumber) {
-                if (dif == 0 && random.nextInt(100) < 40 ||
-                        dif == 1 && random.nextInt(100) < 60 ||
-                        dif == 2 && random.nextInt(100) < 80 ||
-                        dif == 3) {
+            if (hexes[i].type >= 10 && hexes[i].type <= 13 && !hexes[i].highlighted && hexes[i].armies == player) {
+                if (difficulty == 0 && random.nextInt(100) < 40 ||
+                        difficulty == 1 && random.nextInt(100) < 60 ||
+                        difficulty == 2 && random.nextInt(100) < 80 ||
+                        difficulty == 3) {
                     hexes[territories[hexes[i].row].size].neighbours[hexes[i].type - 10]++;
                     hexes[territories[hexes[i].row].size].borders[hexes[i].type - 10]++;
 
@@ -1741,7 +1741,7 @@ public class Game implements Serializable {
         }
 
         for (int i = 0; i < 500; i++) {
-            if (hexes[territories[i].size].armies != playerNumber || territories[i].owner <= 1) continue;
+            if (hexes[territories[i].size].armies != player || territories[i].owner <= 1) continue;
 
             // train squaddies unless the capital is saving up
             while (hexes[territories[i].size].territoryId >= 10 && !hexes[territories[i].size].selected || hexes[territories[i].size].territoryId >= 25) {
@@ -1848,8 +1848,8 @@ public class Game implements Serializable {
      * because captures change territories. It returns 0 after a move. Once no orders remain,
      * castles are considered and 500 is returned.
      */
-    public int autoAttack(int player, int dif) {
-        Boolean possible = false;
+    public int autoAttack(int player, int difficulty) {
+        boolean possible = false;
 
         for (int i = 0; i < 500 && !possible; i += 1) {
             int si = territories[i].size;
@@ -1857,7 +1857,7 @@ public class Game implements Serializable {
             if (hexes[si].armies == player && territories[i].owner > 1
                     && (hexes[si].neighbours[0] > 0
                     || hexes[si].neighbours[1] > 0 || hexes[si].neighbours[2] > 0 || hexes[si].neighbours[3] > 0)) {
-                aiMove(player, dif, i, si);
+                aiMove(player, difficulty, i, si);
 
                 rebuildTerritories();
 
@@ -1868,7 +1868,7 @@ public class Game implements Serializable {
         // a move was made; 500 signals that nothing is left to do
         if (possible) return 0;
 
-        balanceArmies(player, dif);
+        balanceArmies(player, difficulty);
 
         return 500;
     }
@@ -1927,10 +1927,6 @@ public class Game implements Serializable {
 
             rebuildTerritories();
 
-            if (playerStates[currentPlayer] == 1) {
-                boolean done = playerDone[currentPlayer];
-            }
-
             collectIncome();
 
             selectedTerritory = 0;
@@ -1958,7 +1954,7 @@ public class Game implements Serializable {
      * counts the hex itself. Own hexes already covered at level 2 or more add nothing. Others add
      * 10 next to an enemy territory with score above 1, else 1.
      */
-    public void balanceArmies(int player, int dif) {
+    public void balanceArmies(int player, int difficulty) {
         DefenceDefender df = new DefenceDefender();
 
         boolean end = false;
@@ -2011,7 +2007,7 @@ public class Game implements Serializable {
                     }
 
                 // next to strong enemies a castle would not hold
-                if (hasEnemyNeighbor(i) && dif > 0) {
+                if (hasEnemyNeighbor(i) && difficulty > 0) {
                     for (int j = 0; j < 6; j += 1) {
                         if (hexes[i + neighborOffsets[j]].type == 0) continue;
 
@@ -2054,7 +2050,7 @@ public class Game implements Serializable {
                 }
 
                 // let the capital save its coins instead of training squaddies
-                if (dif > 1 && (hexes[territories[i].size].territoryId + (hexes[territories[i].size].income - hexes[territories[i].size].strength) * 3 >= 15
+                if (difficulty > 1 && (hexes[territories[i].size].territoryId + (hexes[territories[i].size].income - hexes[territories[i].size].strength) * 3 >= 15
                             || hexes[territories[i].size].income > hexes[territories[i].size].strength + 3 && territories[i].owner > 20)) {
                     // selected makes the next distributeReinforcements save coins. Example: 6
                     // coins plus net income 3 * 3 reaches 15.
@@ -2174,7 +2170,7 @@ public class Game implements Serializable {
             if (!isAdjacentToSelected(hex) || hexes[hex].type == 0)
             hex = fallbackHex;
 
-            if (!isCildrenEmpty(hex, response)) return response;
+            if (!canPlacePending(hex, response)) return response;
 
             saveUndoState();
 
@@ -2357,7 +2353,7 @@ public class Game implements Serializable {
 
 
     // selects the territory of the hex and regroups its free units around that hex
-    public boolean tryMoveTo(int hex) {
+    public boolean marchTo(int hex) {
         if (hexes[hex].type == 0 || hexes[hex].armies != currentPlayer)
             return false;
 
@@ -2386,13 +2382,13 @@ public class Game implements Serializable {
         if (counters[0] == 0 && counters[1] == 0 && counters[2] == 0 && counters[3] == 0)
             return selectionChanged;
 
-        int[] pa = new int[840];
+        int[] distances = new int[840];
 
-        for (int i=0; i< 840; i++) pa[i] = 9999;
+        for (int i=0; i< 840; i++) distances[i] = 9999;
 
-        // pa starts at 9999 so that the pruning in calcDistance leaves shortest step counts inside
-        // the territory. Hexes outside keep 9999 and are never picked below.
-        calcDistance(hex, 0, pa);
+        // distances starts at 9999 so that the pruning in calcDistance leaves shortest step counts
+        // inside the territory. Hexes outside keep 9999 and are never picked below.
+        calcDistance(hex, 0, distances);
 
         // place the strongest units closest to the hex
     	for (int tier = 3; tier>= 0; tier--) {
@@ -2402,8 +2398,8 @@ public class Game implements Serializable {
 
             	for (int i= 0; i < 840; i++) {
                     // Strict <, so among equally near free hexes the lowest index wins.
-                    if (hexes[i].type == 1 && pa[i] < h) {
-                		h = pa[i];
+                    if (hexes[i].type == 1 && distances[i] < h) {
+                		h = distances[i];
             			n = i;
                     }
             	}
@@ -2481,28 +2477,24 @@ public class Game implements Serializable {
      */
     public boolean isGameOver() {
         int[] units = new int[6];
-        int[] capitals = new int[6];
 
         for (int i = 0; i < 6; i += 1) {
             units[i] = 0;
-            capitals[i] = 0;
         }
 
-        int units1 = 0;
+        int landHexes = 0;
 
         for (int i = 0; i < 840; i += 1) {
             if (hexes[i].type != 0) {
                 units[hexes[i].armies]++;
-                units1++;
+                landHexes++;
             }
-
-            if (hexes[i].type == 5) capitals[hexes[i].armies]++;
         }
 
         boolean end = false;
 
         for (int i = 0; i < 6; i += 1) {
-            if (units[i] == units1) {
+            if (units[i] == landHexes) {
                 end = true;
 
                 ongoing = false;
@@ -2542,7 +2534,7 @@ public class Game implements Serializable {
         this.playerCount = playerCount;
     }
 
-    public void beginSpecialAction() {
+    public void buyCastle() {
         if (pendingAction == 0) {
             // A castle costs 15 coins and can only begin with nothing pending.
             hexes[territories[selectedTerritory].size].territoryId -= 15;
@@ -2559,8 +2551,8 @@ public class Game implements Serializable {
         return pendingAction;
     }
 
-    public void setSeed(int map) {
-        seed = map;
+    public void setSeed(int seed) {
+        this.seed = seed;
     }
 
     /**
@@ -2674,28 +2666,28 @@ public class Game implements Serializable {
         undoCount = 0;
     }
 
-    public void finishTurn() {
+    public void surrender() {
         ongoing = false;
         playerDone[currentPlayer] = true;
     }
 
     public boolean canClaimVictory() {
-        int[] armies = new int[6];
+        int[] land = new int[6];
 
         for (int i = 0; i < 6; i += 1)
-            armies[i] = 0;
+            land[i] = 0;
 
         // count the land of every player, trees excluded
         for (int i = 0; i < 840; i += 1)
             if (hexes[i].type != 0 && hexes[i].type != 3 && hexes[i].type != 4)
-                armies[hexes[i].armies]++;
+                land[hexes[i].armies]++;
 
-        int searched = 0;
+        int leader = 0;
 
         for (int i = 0; i < 6; i += 1) {
             // >= gives ties to the higher seat.
-            if (armies[i] >= armies[searched]) {
-                searched = i;
+            if (land[i] >= land[leader]) {
+                leader = i;
             }
         }
 
@@ -2704,20 +2696,20 @@ public class Game implements Serializable {
         // second starts at the first seat that is not the leader, then moves to any seat with more
         // land. Example: 40 land against 13 passes the test below, since 40 > 39.
         for (int i = 0; i < 6; i += 1)
-            if (i != searched)
-                if (second == -1 || armies[i] > 0 && armies[i] > armies[second])
+            if (i != leader)
+                if (second == -1 || land[i] > 0 && land[i] > land[second])
                     second = i;
 
         // the leader is the current human player, owns more than three times the land of the runner-up,
         // and no other human player still has units
-        return playerStates[searched] == 1 && !playerDone[searched] && searched == currentPlayer
-                && armies[searched] > armies[second] * 3
-                && (playerStates[0] != 1 || !hasUnits(0) || searched == 0)
-                && (playerStates[1] != 1 || !hasUnits(1) || searched == 1)
-                && (playerStates[2] != 1 || !hasUnits(2) || searched == 2)
-                && (playerStates[3] != 1 || !hasUnits(3) || searched == 3)
-                && (playerStates[4] != 1 || !hasUnits(4) || searched == 4)
-                && (playerStates[5] != 1 || !hasUnits(5) || searched == 5);
+        return playerStates[leader] == 1 && !playerDone[leader] && leader == currentPlayer
+                && land[leader] > land[second] * 3
+                && (playerStates[0] != 1 || !hasUnits(0) || leader == 0)
+                && (playerStates[1] != 1 || !hasUnits(1) || leader == 1)
+                && (playerStates[2] != 1 || !hasUnits(2) || leader == 2)
+                && (playerStates[3] != 1 || !hasUnits(3) || leader == 3)
+                && (playerStates[4] != 1 || !hasUnits(4) || leader == 4)
+                && (playerStates[5] != 1 || !hasUnits(5) || leader == 5);
     }
 
     public boolean hasUnmovedUnits() {

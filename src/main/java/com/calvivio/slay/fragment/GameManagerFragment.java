@@ -398,7 +398,7 @@ public class GameManagerFragment extends Fragment implements IslandSelectionList
 	public void surrender() {
 		if (listener!=null)
 			listener.onGameEvent(10);
-		game.finishTurn();
+		game.surrender();
 	}
 
 	public boolean hasEnoughCoins(int index) {
@@ -427,7 +427,7 @@ public class GameManagerFragment extends Fragment implements IslandSelectionList
 	}
 	
 	public boolean marchTo(int index){
-		return game.tryMoveTo(index);
+		return game.marchTo(index);
 	}
 	
 	public boolean isValidAttackTarget(int index){
@@ -455,7 +455,7 @@ public class GameManagerFragment extends Fragment implements IslandSelectionList
 
 	public void buyCastle() {
 		game.saveUndoState();
-		game.beginSpecialAction();
+		game.buyCastle();
 		if (listener!=null) {
 			listener.onGameEvent(15);
 		}

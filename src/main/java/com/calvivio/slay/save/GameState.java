@@ -73,51 +73,51 @@ public class GameState implements Serializable{
     	 * territory read failures are swallowed inside their own readFrom, and the reads after
     	 * them then fail.
     	 */
-    	public Game restore(int what_can_you_restore_from, int state, DataInputStream in_game_stream) {
+    	public Game restore(int seed, int round, DataInputStream in) {
     		Game game = new Game();
     		try {
-				this.round = in_game_stream.readInt();
-				this.moveCount = in_game_stream.readInt();
-				HexagonModel[] hex_list = new HexagonModel[840];
-	    		for (int i=0;i<hex_list.length;i++){
+				this.round = in.readInt();
+				this.moveCount = in.readInt();
+				HexagonModel[] hexList = new HexagonModel[840];
+	    		for (int i=0;i<hexList.length;i++){
 	    			HexagonModel h = new HexagonModel();
-	    			h.readFrom(in_game_stream);
-	    			hex_list[i] = h;
+	    			h.readFrom(in);
+	    			hexList[i] = h;
 	    		}
-	    		TerritoryModel[] terr_list = new TerritoryModel[500];
-	    		for (int i=0;i<terr_list.length;i++){
+	    		TerritoryModel[] territoryList = new TerritoryModel[500];
+	    		for (int i=0;i<territoryList.length;i++){
 	    			TerritoryModel t = new TerritoryModel();
-	    			t.readFrom(in_game_stream);
-	    			terr_list[i] = t;
+	    			t.readFrom(in);
+	    			territoryList[i] = t;
 	    		}
-	    		this.aiDisabled = in_game_stream.readBoolean();
+	    		this.aiDisabled = in.readBoolean();
 	    		
 	    		// Counts are fixed at 6 here, so writeTo needs arrays of exactly 6.
 	    		this.scores = new int[6];
 	    		this.armies = new int[6];
 	    		this.flags = new boolean[6];
 	    		
-	    		for (int i=0;i<this.scores.length;i++) this.scores[i] = in_game_stream.readInt();
-	    		for (int i=0;i<this.armies.length;i++) this.armies[i] = in_game_stream.readInt();
+	    		for (int i=0;i<this.scores.length;i++) this.scores[i] = in.readInt();
+	    		for (int i=0;i<this.armies.length;i++) this.armies[i] = in.readInt();
 	    		
-	    		this.undoCount = in_game_stream.readInt();
+	    		this.undoCount = in.readInt();
 	    		// undoStack holds 17 entries, and a larger count does not fit.
 	    		for (int i=0;i<this.undoCount;i++){
 	    			Undo u = new Undo();
-	    			u = u.readFrom(in_game_stream);
+	    			u = u.readFrom(in);
 	    			this.undoStack[i] = u;
 	    		}
-	    		this.paused = in_game_stream.readBoolean();
-	    		this.finished = in_game_stream.readBoolean();
+	    		this.paused = in.readBoolean();
+	    		this.finished = in.readBoolean();
 	    		// Flags come after paused and finished, matching writeTo.
-	    		for (int i=0;i<flags.length;i++) flags[i]=in_game_stream.readBoolean();
+	    		for (int i=0;i<flags.length;i++) flags[i]=in.readBoolean();
 	    		 
 	    		game.setInitialUnits(this.round);
 	    		game.setPlayerCount(this.moveCount);
 		    		
 		    		
-	    		game.setHexes(hex_list);
-	    		game.setTerritories(terr_list);
+	    		game.setHexes(hexList);
+	    		game.setTerritories(territoryList);
 	    		game.setOngoing(!this.aiDisabled); //AI disabled means False ongoing
 	    		game.setPlayerStates(this.scores);
 	    		game.setPlayerReserves(this.armies);
@@ -132,25 +132,25 @@ public class GameState implements Serializable{
     		}
 			return game;
     	}
-    	public void writeTo(DataOutputStream out_console){
+    	public void writeTo(DataOutputStream out){
     		try {
-    			out_console.writeInt(this.round);
-				out_console.writeInt(this.moveCount);
-	    		for (int i=0;i<hexagons.length;i++) this.hexagons[i].writeTo(out_console);
-	    		for (int i=0;i<territories.length;i++) this.territories[i].writeTo(out_console);
+    			out.writeInt(this.round);
+				out.writeInt(this.moveCount);
+	    		for (int i=0;i<hexagons.length;i++) this.hexagons[i].writeTo(out);
+	    		for (int i=0;i<territories.length;i++) this.territories[i].writeTo(out);
 	    				
-	    		out_console.writeBoolean(this.aiDisabled);
-	    		for (int i=0;i<this.scores.length;i++) out_console.writeInt(this.scores[i]);
-	    		for (int i=0;i<this.armies.length;i++) out_console.writeInt(this.armies[i]);
+	    		out.writeBoolean(this.aiDisabled);
+	    		for (int i=0;i<this.scores.length;i++) out.writeInt(this.scores[i]);
+	    		for (int i=0;i<this.armies.length;i++) out.writeInt(this.armies[i]);
 	    		// The undo history is not saved.
 	    		this.undoCount = 0;
 	    		// Also zeroes this object's count, so restore reads 0 and the undo loop below
 	    		// writes nothing.
-	    		out_console.writeInt(this.undoCount);
-	    		for (int i=0;i<this.undoCount;i++) this.undoStack[i].writeTo(out_console);
-	    		out_console.writeBoolean(this.paused);
-	    		out_console.writeBoolean(this.finished);
-	    		for (int i=0;i<this.flags.length;i++) out_console.writeBoolean(flags[i]);
+	    		out.writeInt(this.undoCount);
+	    		for (int i=0;i<this.undoCount;i++) this.undoStack[i].writeTo(out);
+	    		out.writeBoolean(this.paused);
+	    		out.writeBoolean(this.finished);
+	    		for (int i=0;i<this.flags.length;i++) out.writeBoolean(flags[i]);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -162,11 +162,11 @@ public class GameState implements Serializable{
 		/**
 		 * Set only by the Game constructor, and restore leaves it unchanged.
 		 */
-		public int getTurn() {
+		public int getSeed() {
 		
 			return this.turn;
 		}
-		public int getPlayerCount() {
+		public int getRound() {
 		
 			return this.playerCount;
 		}
