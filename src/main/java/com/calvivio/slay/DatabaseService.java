@@ -37,7 +37,7 @@ public class DatabaseService extends Service {
 		super.onCreate();
 		helper = new SlayDatabaseHelper(this, "SlayPersistance", null, 1, SCHEMA);
 		helper.prepare();
-		helper.open2();
+		helper.open();
 		store = new GameStore(this, helper);
 	}
 

@@ -20,7 +20,7 @@ import java.util.HashMap;
 
 /**
  * Reads and writes game states, island states and thumbnails through the helper's database; the
- * helper's open2() must have been called first.
+ * helper's open() must have been called first.
  */
 public class GameStore
 {

@@ -103,13 +103,13 @@ public class IslandActivity extends AlertDialogFragmentActivity
 		headerView.setHeaderTitleBitmap(BitmapLoader.decodeResource(this, R.drawable.slay_title));
 		headerView.setHeaderSubtitleBitmap(BitmapLoader.decodeResource(this, R.drawable.tap_island));
 		
-		ImageButton settingsButton2 = (ImageButton) findViewById(R.id.settingsButton);
-		settingsButton2.setOnClickListener(new View.OnClickListener() {
+		ImageButton settingsButton = (ImageButton) findViewById(R.id.settingsButton);
+		settingsButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(IslandActivity.this, SlaySettingsActivity.class);
-				startActivity(intent);;
+				startActivity(intent);
 			}
 		});
 
@@ -119,7 +119,7 @@ public class IslandActivity extends AlertDialogFragmentActivity
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(IslandActivity.this, HelpActivity.class);
-				startActivity(intent);;
+				startActivity(intent);
 			}
 		});
 		
@@ -139,7 +139,6 @@ public class IslandActivity extends AlertDialogFragmentActivity
 		
 		gameManager = (GameManagerFragment)fm.findFragmentByTag("GameManager");
 		if (gameManager == null) {
-			fm.beginTransaction();
 			gameManager = new GameManagerFragment();
 			FragmentTransaction transaction = fm.beginTransaction();
 			transaction.add(gameManager, "GameManager");

@@ -102,7 +102,7 @@ public class SlayActivity extends AlertDialogFragmentActivity implements GameAct
 		
 	    // Without the start action the values stay 0, 0 and false, and the stored current-game
 	    // settings are left unchanged.
-	    long selectedIslandIndex = 0;
+	    int selectedIslandIndex = 0;
 	    int difficulty = 0;
 		boolean overwriteGame = false;
 		if (START_GAME_ACTIVITY_INTENT.equals(intent.getAction()))
@@ -113,7 +113,7 @@ public class SlayActivity extends AlertDialogFragmentActivity implements GameAct
 			
 			settingsStore.setBoolean(SettingsStore.GAME_SETTINGS_CURRENTLY_PLAYING, true);
 			settingsStore.setInt(SettingsStore.GAME_CURRENT_DIFFICULTY, difficulty);
-			settingsStore.setInt(SettingsStore.GAME_SETTINGS_ISLAND_INDEX, (int)selectedIslandIndex);
+			settingsStore.setInt(SettingsStore.GAME_SETTINGS_ISLAND_INDEX, selectedIslandIndex);
 		}
 		
 		
@@ -165,7 +165,6 @@ public class SlayActivity extends AlertDialogFragmentActivity implements GameAct
 		
 		if (gameManager == null) {
 			FragmentManager supportFragmentManager = this.getSupportFragmentManager();
-			supportFragmentManager.beginTransaction();
 			gameManager = new GameManagerFragment();
 			FragmentTransaction transaction = supportFragmentManager.beginTransaction();
 			transaction.add(gameManager, "GameManager");
@@ -178,17 +177,14 @@ public class SlayActivity extends AlertDialogFragmentActivity implements GameAct
 
 			Bundle args = new Bundle();
 			// The argument keys are the same strings as the intent extras.
-			args.putInt("ISLAND_INDEX", (int)selectedIslandIndex);
+			args.putInt("ISLAND_INDEX", selectedIslandIndex);
 			args.putInt("DIFFICULTY", difficulty);
 			args.putBoolean("OVERWRITE_GAME", overwriteGame);
 			
 			gameView.setArguments(args);
 			
 		    FragmentManager fragmentManager = this.getSupportFragmentManager();
-		    FragmentTransaction fragmentTransaction = null;
-		    
-		    fragmentManager.beginTransaction();
-		    fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
+		    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 	    
 		    fragmentTransaction.replace(R.id.main_fragment_container, gameView, "GameFragment");
 	    
@@ -235,7 +231,7 @@ public class SlayActivity extends AlertDialogFragmentActivity implements GameAct
 		GameManagerFragment fragment = (GameManagerFragment) this.getSupportFragmentManager().findFragmentByTag("GameManager");
 		if (fragment != null)
 			fragment.setListener(this);
-	};
+	}
 	
 	@Override
 	protected void onStop() {

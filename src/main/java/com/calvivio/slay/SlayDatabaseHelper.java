@@ -44,28 +44,28 @@ public class SlayDatabaseHelper extends SQLiteOpenHelper
 	    	}
 	        if(checkDB != null)
 	            checkDB.close();
-	    	return (checkDB != null ? true : false);
+	    	return checkDB != null;
 	}
 	    /**
 	     * Copies the asset in 1 KB chunks, replacing whatever file is at that path.
 	     */
 	    private void copyDatabaseFromAssets() throws IOException
 	    {
-	    	InputStream slaveDB = context.getAssets().open("SlayPersistance");
+	    	InputStream assetStream = context.getAssets().open("SlayPersistance");
 	        String outFileName = DatabasePaths.databasePath + "SlayPersistance";
-	        OutputStream masterDB = new FileOutputStream(outFileName);
+	        OutputStream fileStream = new FileOutputStream(outFileName);
 	        byte[] buffer = new byte[1024];
 	        int length;
 	        
-	        while ((length = slaveDB.read(buffer))>0){
-	        	masterDB.write(buffer, 0, length);
+	        while ((length = assetStream.read(buffer))>0){
+	        	fileStream.write(buffer, 0, length);
 	        }
-	        	masterDB.flush();
-	        	masterDB.close();
-	        	slaveDB.close();
+	        	fileStream.flush();
+	        	fileStream.close();
+	        	assetStream.close();
 	    }
 	   
-	    public void open2() {
+	    public void open() {
 	    	this.database = this.getWritableDatabase();
 	    }
 	    
@@ -95,7 +95,7 @@ public class SlayDatabaseHelper extends SQLiteOpenHelper
 	    
 	    @Override
 	    public synchronized void close() {
-	    	// open2() must have run first; database is null until then.
+	    	// open() must have run first; database is null until then.
 	    	this.database.close();
 	    }
 	    

@@ -38,7 +38,7 @@ public class WGAlertDialog extends DialogFragment {
 	/** Creates the dialog and adds action listeners for the buttons. */
 	@Override
 	public Dialog onCreateDialog(Bundle unused) {
-		String ok = "", Cancel = "";
+		String ok = "", cancel = "";
 
 		final int dialogTitle = getArguments().getInt("title");
 		final String dialogMessage = getArguments().getString("dialogMessage");
@@ -52,7 +52,7 @@ public class WGAlertDialog extends DialogFragment {
 		// Cancel.
 		case 1:
 			ok = getString(R.string.alert_dialog_yes);
-			Cancel = getString(R.string.alert_dialog_no);
+			cancel = getString(R.string.alert_dialog_no);
 			break;
 		// Style 2 has only an OK button and returns its own dialog, skipping the shared builder
 		// below.
@@ -87,7 +87,7 @@ public class WGAlertDialog extends DialogFragment {
 			return ad;
 		default:
 			ok = getString(R.string.alert_dialog_ok);
-			Cancel = getString(R.string.alert_dialog_cancel);
+			cancel = getString(R.string.alert_dialog_cancel);
 			break;
 		}
 
@@ -96,7 +96,7 @@ public class WGAlertDialog extends DialogFragment {
 		AlertDialog ad = new AlertDialog.Builder(getActivity())
 				.setIcon(dialogResource).setTitle(dialogTitle)
 				.setMessage(dialogMessage).setCancelable(false)
-				.setNegativeButton(Cancel, new DialogInterface.OnClickListener() {
+				.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						((AlertDialogFragmentActivity) getActivity())
 								.notifyCancel(WGAlertDialog.this, dialogType);

@@ -32,12 +32,12 @@ public class BitmapManagerFragment extends Fragment {
 		// rebuilt on next use.
 		if (bitmapsById == null)
 			bitmapsById = new HashMap<Integer, Bitmap>();
-		Bitmap chessBmp = bitmapsById.get(resourceId);
-		if (chessBmp == null) {
-			chessBmp = BitmapLoader.decodeResource(getActivity(), resourceId);
-			bitmapsById.put(resourceId, chessBmp);
+		Bitmap bitmap = bitmapsById.get(resourceId);
+		if (bitmap == null) {
+			bitmap = BitmapLoader.decodeResource(getActivity(), resourceId);
+			bitmapsById.put(resourceId, bitmap);
 		}
-		return chessBmp;
+		return bitmap;
 	}
 
 	/**
@@ -49,20 +49,20 @@ public class BitmapManagerFragment extends Fragment {
 	public Bitmap getBitmapByName(String assetName) {
 		if (bitmapsByName == null)
 			bitmapsByName = new HashMap<String, Bitmap>();
-		Bitmap tileBmp = bitmapsByName.get(assetName);
-		if (tileBmp == null) {
+		Bitmap bitmap = bitmapsByName.get(assetName);
+		if (bitmap == null) {
 			try {
-				tileBmp = BitmapLoader.decodeAsset(getActivity(), assetName);
+				bitmap = BitmapLoader.decodeAsset(getActivity(), assetName);
 			} catch (Exception e) {
 				// A failed decode returns null without caching, so the next call tries again.
-				return tileBmp;
+				return bitmap;
 			}
 			try {
-				bitmapsByName.put(assetName, tileBmp);
+				bitmapsByName.put(assetName, bitmap);
 			} catch (Exception e) {
 			}
 		}
-		return tileBmp;
+		return bitmap;
 	}
 
 	/** Recycles and drops all cached bitmaps. */

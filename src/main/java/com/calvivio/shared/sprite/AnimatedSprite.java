@@ -51,23 +51,23 @@ public class AnimatedSprite extends Sprite {
 	/**
 	 * Pass in a set of pre-cut frames
 	 * 
-	 * @param bitmap
-	 * @param i
+	 * @param frames
+	 * @param width
 	 *            frame width
-	 * @param j
+	 * @param height
 	 *            frame height
 	 * @param frameCount
 	 * @param speed
 	 */
-	public AnimatedSprite(Bitmap[] bitmap, int i, int j, int frameCount,
+	public AnimatedSprite(Bitmap[] frames, int width, int height, int frameCount,
 			int speed) {
 		// super() leaves the size at -1 by -1 and the sprite hidden. Width, height and visible are
 		// set below and override those defaults.
 		super();
-		this.width = i;
-		this.height = j;
+		this.width = width;
+		this.height = height;
 		this.frameCount = frameCount;
-		this.frames = bitmap;
+		this.frames = frames;
 		frameIndex = 0;
 		this.playing = false;
 		this.visible = true;
@@ -78,17 +78,17 @@ public class AnimatedSprite extends Sprite {
 	 * 
 	 * @param x
 	 * @param y
-	 * @param bitmap
-	 * @param i
+	 * @param frames
+	 * @param width
 	 *            frame width
-	 * @param j
+	 * @param height
 	 *            frame height
 	 * @param frameCount
 	 * @param speed
 	 */
-	public AnimatedSprite(int x, int y, Bitmap[] bitmap, int i, int j,
+	public AnimatedSprite(int x, int y, Bitmap[] frames, int width, int height,
 			int frameCount, int speed) {
-		this(bitmap, i, j, frameCount, speed);
+		this(frames, width, height, frameCount, speed);
 		this.posX = x;
 		this.posY = y;
 	}

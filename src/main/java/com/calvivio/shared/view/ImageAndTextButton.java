@@ -27,14 +27,14 @@ public class ImageAndTextButton extends Button {
 		Paint p = getPaint();
 		p.setColor(getCurrentTextColor());
 
-		String test = getText().toString();
-		float width = p.measureText(test);
+		String label = getText().toString();
+		float width = p.measureText(label);
 
 		float textHeight = p.getTextSize();
 
 		// The text is centred horizontally with its baseline one text size plus 2 px above the
 		// bottom. For example, height 100 and text size 20 give baseline 78.
-		canvas.drawText(test, getMeasuredWidth() / 2 - width / 2, getHeight()
+		canvas.drawText(label, getMeasuredWidth() / 2 - width / 2, getHeight()
 				- textHeight - 2, p);
 
 	}

@@ -16,10 +16,10 @@ public class Piece {
 		this.visible=false;
 	
 	}
-	public void initAnimation(Bitmap[] animation2, int speed, int x, int y){
+	public void initAnimation(Bitmap[] frames, int speed, int x, int y){
 		
 		// Frame size comes from the first bitmap, so the array must be non-empty.
-		animation = new AnimatedSprite(x, y, animation2, animation2[0].getWidth(), animation2[0].getHeight(), animation2.length, speed);
+		animation = new AnimatedSprite(x, y, frames, frames[0].getWidth(), frames[0].getHeight(), frames.length, speed);
 		
 	}
 

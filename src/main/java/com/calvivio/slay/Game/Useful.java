@@ -107,7 +107,6 @@ public class Useful {
 	 * @param index A hexagon ID.
 	 */
 	public static int getRow(int index) {
-		int column = index%35;
 		int row = index/35;
 		return row;
 	}

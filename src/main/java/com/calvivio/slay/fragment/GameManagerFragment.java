@@ -146,7 +146,7 @@ public class GameManagerFragment extends Fragment implements IslandSelectionList
 	/**
 	 * Loads a saved game or starts a new one
 	 */
-	public void startGame(int seed, int cheatAmount, boolean loadGame, boolean newGame) {
+	public void startGame(int seed, int difficulty, boolean loadGame, boolean newGame) {
 		
 		// A game restored in onCreateView is kept. Otherwise the database is tried unless newGame
 		// is set, which needs databaseService.
@@ -160,7 +160,7 @@ public class GameManagerFragment extends Fragment implements IslandSelectionList
 		{
 			game = new Game();
 		
-			game.newGame(seed, cheatAmount);
+			game.newGame(seed, difficulty);
 			game.startGame();
 		}
 		

@@ -516,14 +516,14 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
         disableButtons();
     }
 
-    public boolean onLongPress(View v, PointF deviceCoordinates) {
+    public boolean onLongPress(View v, PointF downImagePoint) {
         // Prevent the long-tap from causing a move
         touchConsumed = true;
 
         boolean canSelect = false;
         // Same press recording as onTap, because a long press may arrive without it.
         if ((gameManager.getCurrentPlayer() == 0) && (gameManager.canMove())) {
-            pressedHex = Useful.pointToHex(deviceCoordinates)[0];
+            pressedHex = Useful.pointToHex(downImagePoint)[0];
         }
         // With hold-to-march on, only a reachable hex can be selected. A friendly hex that cannot
         // be reached gives a 300 ms vibration instead.

@@ -21,7 +21,7 @@ import java.util.HashMap;
 public class IslandGridAdapter extends BaseAdapter {
 	HashMap<Integer, Bitmap> cachedBitmaps = new HashMap<Integer, Bitmap>();
 	private Context context;
-	int playerNumber;
+	int page;
 	int firstIsland;
 	int endIsland;
 	LayoutInflater inflater;
@@ -39,16 +39,16 @@ public class IslandGridAdapter extends BaseAdapter {
 
 	int labelIndex = 0;
 	
-	public IslandGridAdapter(Context context, int playerNumber) {
+	public IslandGridAdapter(Context context, int page) {
 		this.context = context;
 		inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		this.playerNumber = playerNumber;
+		this.page = page;
 		// 26 islands per page
-		this.firstIsland = playerNumber*26;
-		// For example, playerNumber 2 covers islands 52 to 77, with endIsland 78 exclusive.
+		this.firstIsland = page*26;
+		// For example, page 2 covers islands 52 to 77, with endIsland 78 exclusive.
 		this.endIsland = firstIsland+26;
 		// getItemId returns this same value for every position.
-		baseItemId = playerNumber;
+		baseItemId = page;
 		
 		StringBuilder builder = new StringBuilder();
 		displayMetrics = context.getResources().getDisplayMetrics();
@@ -151,7 +151,7 @@ public class IslandGridAdapter extends BaseAdapter {
 	        ImageView imageView = (ImageView) gridView.findViewById(R.id.icon_image);
 	        
 	        gridView.setIslandIndex(firstIsland+labelPosition);
-	        Bitmap bitmap = (Bitmap) bitmapManager.getIslandBitmap(firstIsland+labelPosition);
+	        Bitmap bitmap = bitmapManager.getIslandBitmap(firstIsland+labelPosition);
 	        // INVISIBLE rather than GONE keeps the cell's slot in the grid.
 	        if (bitmap == null) {
 	        	gridView.setVisibility(View.INVISIBLE);

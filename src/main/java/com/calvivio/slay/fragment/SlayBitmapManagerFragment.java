@@ -188,7 +188,6 @@ public class SlayBitmapManagerFragment extends BitmapManagerFragment {
 			return;
 		}
 		if (islandStates == null) {
-			islandStates = new HashMap<Integer, GameSettings>();
 			islandStates = databaseService.getIslandStates();
 		}
 	}

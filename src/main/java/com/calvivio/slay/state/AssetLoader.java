@@ -18,13 +18,8 @@ public class AssetLoader{
 			String[] list = am.list("");
 			// binarySearch only works on a sorted array.
 			Arrays.sort(list);
-			int i = 1;
-			while(i < 2)
-			{	
-				if(Arrays.binarySearch(list, path) >= 0){
-					is = am.open(path);
-				}
-				++i;
+			if(Arrays.binarySearch(list, path) >= 0){
+				is = am.open(path);
 			}
 			
 		}

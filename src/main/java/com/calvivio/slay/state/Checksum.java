@@ -12,7 +12,6 @@ public final class Checksum
 	 */
 	public static int combine(final int r, final int h)
 	{
-		System.out.println("int...");
 		return scale(r) + h;
 	}
 

@@ -16,22 +16,22 @@ public class NameGenerator {
 	 * Covers levels 0 to 3; any other value returns null.
 	 */
 	public static String getDifficultyName(int difficulty){
-		String D = null;
+		String name = null;
 		switch(difficulty){
 			case 0:
-				D = "Very Easy";
+				name = "Very Easy";
 				break;
 			case 1:
-				D = "Easy";
+				name = "Easy";
 				break;
 			case 2:
-				D = "Hard";
+				name = "Hard";
 				break;
 			case 3:
-				D = "Very Hard";
+				name = "Very Hard";
 				break;
 		}
-		return D;
+		return name;
 	}
     /**
      * Clears buf and writes a name of 4 or 5 characters that depends only on seed: an initial,
@@ -41,7 +41,7 @@ public class NameGenerator {
     public static void generateName(final int seed, final StringBuilder buf) {
         buf.delete(0, buf.length());
         // Integer division picks the initial band; e.g. seed 60 gives 2 and the initial 'C'.
-        int i = (int) (seed / 26);
+        int i = seed / 26;
 	    // The product is computed in long, so it does not wrap for large seeds.
 	    long r = seed * 9817L;
         // true when the next part must be a consonant (name started with a vowel)

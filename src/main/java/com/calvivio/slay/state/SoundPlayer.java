@@ -17,11 +17,10 @@ public class SoundPlayer {
 	 * Play a sound
 	 */
 	public void playSound(Context context, int soundId){
-		float volume = 0;
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		float currentVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		volume = (float) currentVolume/maxVolume;
+		float currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		float volume = currentVolume/maxVolume;
 		Integer handle = soundIds.get(soundId);
 		if(handle!=null)
 			soundPool.play(handle, volume, volume, 1, 0, 1f);
@@ -30,7 +29,7 @@ public class SoundPlayer {
 	/**
 	 * Load a sound
 	 */
-	public void loadSound(Context context, int soundId, int drawableId){
+	public void loadSound(Context context, int soundId, int resourceId){
 		// Created on the first load, with room for 12 streams at once.
 		if(soundPool==null)
 			soundPool = new SoundPool(12, AudioManager.STREAM_MUSIC, 0);
@@ -38,7 +37,7 @@ public class SoundPlayer {
 			soundIds = new HashMap<Integer, Integer>();
 		// Loading the same soundId again replaces its handle. SoundPool loads asynchronously, so
 		// playing right away may be silent.
-		soundIds.put(soundId, soundPool.load(context, drawableId, 1));
+		soundIds.put(soundId, soundPool.load(context, resourceId, 1));
 	}
 
 	/**

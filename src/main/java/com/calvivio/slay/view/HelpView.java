@@ -26,8 +26,8 @@ public class HelpView extends FrameLayout
    */
   private void inflateLayout(Context context)
   {
-    LayoutInflater mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    ScrollView rootView = (ScrollView)mInflater.inflate(R.layout.help_view_layout, null);
+    LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    ScrollView rootView = (ScrollView)inflater.inflate(R.layout.help_view_layout, null);
     image = (ImageView)rootView.findViewById(R.id.image);
     text = (TextView)rootView.findViewById(R.id.text);
     addView(rootView);

@@ -85,10 +85,10 @@ public class MapWindow extends ImageView
     this.invalidate();
   }
 
-  public void setLabels(int islandSize, int aiCount)
+  public void setLabels(int islandIndex, int difficulty)
   {
-    com.calvivio.slay.state.NameGenerator.generateName(islandSize, leftText);
-    rightText = NameGenerator.getDifficultyName(aiCount);
+    NameGenerator.generateName(islandIndex, leftText);
+    rightText = NameGenerator.getDifficultyName(difficulty);
   }
 
   public void init(Context context)
