@@ -177,9 +177,9 @@ public class SlayActivity extends AlertDialogFragmentActivity implements GameAct
 
 			Bundle args = new Bundle();
 			// The argument keys are the same strings as the intent extras.
-			args.putInt("ISLAND_INDEX", selectedIslandIndex);
-			args.putInt("DIFFICULTY", difficulty);
-			args.putBoolean("OVERWRITE_GAME", overwriteGame);
+			args.putInt(ISLAND_INDEX_ARG, selectedIslandIndex);
+			args.putInt(DIFFICULTY_ARG, difficulty);
+			args.putBoolean(OVERWRITE_GAME_ARG, overwriteGame);
 			
 			gameView.setArguments(args);
 			

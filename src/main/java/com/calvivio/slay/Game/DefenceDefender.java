@@ -7,5 +7,5 @@ public class DefenceDefender {
 
     int level;
 
-    int bonus;
+    int hex;
 }

@@ -2284,12 +2284,12 @@ public class Game implements Serializable {
 
     /**
      * level is 1 for a capital, 2 for a castle and the unit level for a unit, or the strongest of
-     * these among same-owner neighbours. bonus is the hex providing it, or hex itself when nothing
-     * nearby is stronger.
+     * these among same-owner neighbours. hex is the hex providing it, or the given hex itself when
+     * nothing nearby is stronger.
      */
     public DefenceDefender getDefender(int hex) {
         DefenceDefender df = new DefenceDefender();
-        df.bonus = hex;
+        df.hex = hex;
 
         int maxTier = 0;
 
@@ -2316,13 +2316,13 @@ public class Game implements Serializable {
                     case 5:
                     if (maxTier < 1) {
                         maxTier = 1;
-                        df.bonus = neighborOffsets[i] + hex;
+                        df.hex = neighborOffsets[i] + hex;
                     }
                     break;
                     case 8:
                     if (maxTier < 2) {
                         maxTier = 2;
-                        df.bonus = neighborOffsets[i] + hex;
+                        df.hex = neighborOffsets[i] + hex;
                     }
                     break;
                     case 10:
@@ -2331,7 +2331,7 @@ public class Game implements Serializable {
                     case 13:
                     if (hexes[neighborOffsets[i] + hex].type - 10 + 1 > maxTier) {
                         maxTier = hexes[neighborOffsets[i] + hex].type - 10 + 1;
-                        df.bonus = neighborOffsets[i] + hex;
+                        df.hex = neighborOffsets[i] + hex;
                     }
                     break;
                 }

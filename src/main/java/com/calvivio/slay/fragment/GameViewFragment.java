@@ -45,6 +45,7 @@ import com.calvivio.slay.Game.Piece;
 import com.calvivio.slay.Game.Useful;
 import com.calvivio.slay.R;
 import com.calvivio.slay.SettingsStore;
+import com.calvivio.slay.SlayActivity;
 import com.calvivio.slay.SlayApplication;
 import com.calvivio.slay.state.GameEventListener;
 import com.calvivio.slay.state.GameSettings;
@@ -142,13 +143,13 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
             databaseService = ((DatabaseBinder) service).getService();
             gameManager.setDatabaseService(databaseService);
 
-            gameManager.startGame(SlayApplication.getInstance().getSeed(arguments.getInt("ISLAND_INDEX")),
-                    arguments.getInt("DIFFICULTY"), true, arguments.getBoolean("OVERWRITE_GAME"));
+            gameManager.startGame(SlayApplication.getInstance().getSeed(arguments.getInt(SlayActivity.ISLAND_INDEX_ARG)),
+                    arguments.getInt(SlayActivity.DIFFICULTY_ARG), true, arguments.getBoolean(SlayActivity.OVERWRITE_GAME_ARG));
 
             buyWindow.setup(getActivity(), gameManager, bitmapManager.getSprite(1, 0), bitmapManager.getCastleBitmap(), GameViewFragment.this);
             handWindow.initLayout(bitmapManager.getBitmapById(R.drawable.hand), (int) handSize, (int) handSize);
             mapWindow.setGame(gameManager.getGame());
-            mapWindow.setLabels(arguments.getInt("ISLAND_INDEX"), gameManager.getDifficulty());
+            mapWindow.setLabels(arguments.getInt(SlayActivity.ISLAND_INDEX_ARG), gameManager.getDifficulty());
 
             // Shows the buy window when the loaded game still has moves left.
             if (gameManager.hasSelection()) {
@@ -458,13 +459,12 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
 
     public void onTap(View v, MotionEvent ev, float x, float y) {
         PointF point = new PointF(x, y);
-        // 0 and 1 are MotionEvent.ACTION_DOWN and ACTION_UP. The pressed hex is recorded on down
-        // only when nothing is selected and a move is possible.
-        if (ev.getAction() == 0) {
+        // The pressed hex is recorded on down only when nothing is selected and a move is possible.
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             if ((gameManager.getCurrentPlayer() == 0) && (gameManager.canMove())) {
                 pressedHex = Useful.pointToHex(point)[0];
             }
-        } else if (ev.getAction() == 1) {
+        } else if (ev.getAction() == MotionEvent.ACTION_UP) {
             onTouchUp(point);
         }
     }
@@ -959,7 +959,7 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
         handWindow.setVisibility(View.INVISIBLE);
         endTurnButton = (ImageAndTextButton) rootLayout.findViewById(R.id.endTurnButton);
         endTurnButton.setTextColor(Color.WHITE);
-        endTurnButton.setShadowLayer(5.0f, 0.5f, 0.5f, 0xff000000);
+        endTurnButton.setShadowLayer(5.0f, 0.5f, 0.5f, Color.BLACK);
 
         endTurnButton.setText("End Turn");
         turnView = (TextView) rootLayout.findViewById(R.id.turnView);
@@ -990,7 +990,7 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
         textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(55);
         textPaint.setFakeBoldText(false);
-        textPaint.setShadowLayer(1.0f, 0.0f, 0.0f, 0xff000000);
+        textPaint.setShadowLayer(1.0f, 0.0f, 0.0f, Color.BLACK);
 
         tipWindow = new FadingPopup(activity, null);
 

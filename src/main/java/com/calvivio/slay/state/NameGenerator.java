@@ -45,80 +45,80 @@ public class NameGenerator {
 	    // The product is computed in long, so it does not wrap for large seeds.
 	    long r = seed * 9817L;
         // true when the next part must be a consonant (name started with a vowel)
-        boolean f = true;
+        boolean consonantNext = true;
 		switch(i){
             case 0:
                 buf.append(initials[0]);
 				break;
             case 1:
                 buf.append(initials[1]);
-                f = false;
+                consonantNext = false;
 				break;
             case 2:
                 buf.append(initials[2]);
-				f = false;
+				consonantNext = false;
                 break;
             case 3:
                 buf.append(initials[3]);
-                f = false;
+                consonantNext = false;
                 break;
             case 4:
                 buf.append(initials[4]);
                 break;
             case 5:
                 buf.append(initials[5]);
-                f = false;
+                consonantNext = false;
                 break;
             case 6:
                 buf.append(initials[6]);
-                f = false;
+                consonantNext = false;
                 break;
             case 7:
                 buf.append(initials[7]);
-                f = false;
+                consonantNext = false;
                 break;
             case 8:
                 buf.append(initials[8]);
                 break;
             case 9:
                 buf.append(initials[9]);
-                f = false;
+                consonantNext = false;
                 break;
             case 10:
                 buf.append(initials[10]);
-                f = false;
+                consonantNext = false;
                 break;
             case 11:
                 buf.append(initials[11]);
-                f = false;
+                consonantNext = false;
                 break;
             case 12:
                 buf.append(initials[12]);
-                f = false;
+                consonantNext = false;
                 break;
             case 13:
                 buf.append(initials[13]);
-                f = false;
+                consonantNext = false;
                 break;
             case 14:
                 buf.append(initials[14]);
                 break;
             case 15:
                 buf.append(initials[15]);
-                f = false;
+                consonantNext = false;
                 break;
             case 16:
                 buf.append(initials[16]);
-                f = false;
+                consonantNext = false;
                 break;
             default:
                 buf.append(initials[17]);
-                f = false;
+                consonantNext = false;
                 break;
         }
         // The initial plus parts of 1 or 2 characters always stop at length 4 or 5.
         while (buf.length() <4) {
-            if (f) {
+            if (consonantNext) {
                 
                 // r is used before it is stepped, so the first part depends only on seed * 9817;
                 // 38 matches the consonant count.
@@ -238,7 +238,7 @@ public class NameGenerator {
                     buf.append(consonants[37]);
                     break;
                 }
-                f = false;
+                consonantNext = false;
             }
             else {
                 // r is reduced before the cast, as it may exceed 2^31 before its first step; 10
@@ -277,7 +277,7 @@ public class NameGenerator {
                     
                 }
                 
-                f=true;
+                consonantNext=true;
             }
             
             // Park-Miller minimal-standard step. r is below 2^45, so r * 16807 is below 2^60 and
