@@ -49,7 +49,7 @@ public class FadingPopup extends PopupWindow implements Animation.AnimationListe
 		setContentView(imageView);
 		// fully transparent background
 		setBackgroundDrawable(new ColorDrawable(0x00FF0000));
-		fadeAnimation = (Animation) AnimationUtils.loadAnimation(context, R.anim.fade);
+		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
 		fadeAnimation.setAnimationListener(this);
 
 		imageView.setClickable(true);

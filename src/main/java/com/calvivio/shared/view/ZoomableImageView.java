@@ -231,8 +231,8 @@ public class ZoomableImageView extends ImageView implements
 		// Smallest scale at which the image fills the view on both axes. A 1000x500 view with a
 		// 500x500 image gives 2.0. Before a bitmap is set the image size is 0, so minScale is kept.
 		if (imageWidth > 0 && imageHeight > 0)
-			minScale = Math.max((float) viewWidth / (float) imageWidth,
-					(float) viewHeight / (float) imageHeight);
+			minScale = Math.max(viewWidth / imageWidth,
+					viewHeight / imageHeight);
 
 		if (saveScale < minScale) {
 			saveScale = minScale;
