@@ -219,7 +219,7 @@ public class SlayActivity extends AlertDialogFragmentActivity implements GameAct
 		// super.onPause and set again in onResume.
 		GameManagerFragment fragment = (GameManagerFragment) this.getSupportFragmentManager().findFragmentByTag("GameManager");		
 		if (fragment != null)
-			fragment.setListener((GameEventListener) null);
+			fragment.setListener(null);
 		super.onPause();
 
 	}

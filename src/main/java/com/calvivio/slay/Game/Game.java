@@ -1087,8 +1087,8 @@ public class Game implements Serializable {
             hexes[from].neighbours[i] = 0;
     }
 
-    public void setListener(IslandSelectionListener hl) {
-        listener = hl;
+    public void setListener(IslandSelectionListener listener) {
+        this.listener = listener;
     }
 
     public void setOngoing(boolean ongoing) {

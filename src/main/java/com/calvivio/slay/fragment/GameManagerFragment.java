@@ -61,7 +61,7 @@ public class GameManagerFragment extends Fragment implements IslandSelectionList
 		if(game!=null){
 			// The listener is removed before the game is wrapped, and it stays removed until
 			// startGame sets it again.
-			game.setListener((IslandSelectionListener)null);
+			game.setListener(null);
 			GameState gameState = new GameState(game);
 			outState.putSerializable(gameKey, gameState);
 			outState.putBoolean(gameWonKey, gameWon);

@@ -47,7 +47,6 @@ import com.calvivio.slay.R;
 import com.calvivio.slay.SettingsStore;
 import com.calvivio.slay.SlayActivity;
 import com.calvivio.slay.SlayApplication;
-import com.calvivio.slay.state.GameEventListener;
 import com.calvivio.slay.state.GameSettings;
 import com.calvivio.slay.view.BuyWindow;
 import com.calvivio.slay.view.BuyWindowListener;
@@ -1028,7 +1027,7 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
         // Stops the loop first so no pass redraws while the listeners below are being detached.
         stopLoopWithState();
         mapWindow.stopBlink();
-        gameManager.setListener((GameEventListener) null);
+        gameManager.setListener(null);
         Game game = gameManager.getGame();
         // Tips are switched off for good once a game is over or can be claimed.
         if (game.isGameOver() || game.canClaimVictory()) {
@@ -1114,7 +1113,7 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
         helpButton.setOnClickListener(null);
         settingsButton.setOnClickListener(null);
 
-        gameManager.setBoard((GameBoardListener) null);
+        gameManager.setBoard(null);
         zoomView.setExternalTouchListener(null);
         gameManager.clearPieces();
     }
