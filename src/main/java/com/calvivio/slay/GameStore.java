@@ -209,7 +209,7 @@ public class GameStore
 		return thumbnails;
 	}
 	
-	public boolean saveThumbnail(String tableName, long islandIndex, Bitmap bitmap)
+	public boolean saveThumbnail(String tableName, long seed, Bitmap bitmap)
 	{
 		ContentValues cv = new ContentValues();
 		byte[] bytes = null;
@@ -225,7 +225,7 @@ public class GameStore
 		cv.put("BITMAP_BYES", bytes);
 		// Only updates: returns false when no row has this index, and never inserts. A null bitmap
 		// stores null bytes.
-		return (helper.getDatabase().update(tableName, cv, "ISLAND_INDEX=" + islandIndex, null) > 0);
+		return (helper.getDatabase().update(tableName, cv, "ISLAND_INDEX=" + seed, null) > 0);
 
 	}
 	

@@ -737,25 +737,25 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
                 case 10:
                     // Frame durations differ: 500 ms for 10..12, 800 ms for 13, 1700 ms for 5.
                     if (piece.animation == null) {
-                        piece.initAnimation(bitmapManager.getPlayerSprites(1),
+                        piece.initAnimation(bitmapManager.getManSprites(1),
                                 500, (int) pieceOffsetX, (int) pieceOffsetY);
                     }
                     break;
                 case 11:
                     if (piece.animation == null) {
-                        piece.initAnimation(bitmapManager.getPlayerSprites(2),
+                        piece.initAnimation(bitmapManager.getManSprites(2),
                                 500, (int) pieceOffsetX, (int) pieceOffsetY);
                     }
                     break;
                 case 12:
                     if (piece.animation == null) {
-                        piece.initAnimation(bitmapManager.getPlayerSprites(3),
+                        piece.initAnimation(bitmapManager.getManSprites(3),
                                 500, (int) pieceOffsetX, (int) pieceOffsetY);
                     }
                     break;
                 case 13:
                     if (piece.animation == null) {
-                        piece.initAnimation(bitmapManager.getPlayerSprites(4),
+                        piece.initAnimation(bitmapManager.getManSprites(4),
                                 800, (int) pieceOffsetX, (int) pieceOffsetY);
                     }
                     break;

@@ -27,10 +27,10 @@ public class SlayBitmapManagerFragment extends BitmapManagerFragment {
 	
 	Bitmap backgroundBitmap;
 	private ArrayList<Bitmap> hexagonBitmaps;
-	private Bitmap[] player1Sprites;
-	private Bitmap[] player2Sprites;
-	private Bitmap[] player3Sprites;
-	private Bitmap[] player4Sprites;
+	private Bitmap[] man1Sprites;
+	private Bitmap[] man2Sprites;
+	private Bitmap[] man3Sprites;
+	private Bitmap[] man4Sprites;
 	private Bitmap[] villageSprites;
 	private Bitmap[] selectedSprites;
 	
@@ -38,53 +38,53 @@ public class SlayBitmapManagerFragment extends BitmapManagerFragment {
 	 * Each of the four sets runs frames 0,1,2,3,4,3,2,1. Looping an index through 0..7 therefore
 	 * plays forward and back without a jump. A set is built only while its array is null.
 	 */
-	private void loadPlayerSprites() {
-		if (player1Sprites == null) {
-			player1Sprites = new Bitmap[8];
-			player1Sprites[0] = getBitmapById(R.drawable.man00);
-			player1Sprites[1] = getBitmapById(R.drawable.man01);
-			player1Sprites[2] = getBitmapById(R.drawable.man02);
-			player1Sprites[3] = getBitmapById(R.drawable.man03);
-			player1Sprites[4] = getBitmapById(R.drawable.man04);
-			player1Sprites[5] = getBitmapById(R.drawable.man03);
-			player1Sprites[6] = getBitmapById(R.drawable.man02);
-			player1Sprites[7] = getBitmapById(R.drawable.man01);
+	private void loadManSprites() {
+		if (man1Sprites == null) {
+			man1Sprites = new Bitmap[8];
+			man1Sprites[0] = getBitmapById(R.drawable.man00);
+			man1Sprites[1] = getBitmapById(R.drawable.man01);
+			man1Sprites[2] = getBitmapById(R.drawable.man02);
+			man1Sprites[3] = getBitmapById(R.drawable.man03);
+			man1Sprites[4] = getBitmapById(R.drawable.man04);
+			man1Sprites[5] = getBitmapById(R.drawable.man03);
+			man1Sprites[6] = getBitmapById(R.drawable.man02);
+			man1Sprites[7] = getBitmapById(R.drawable.man01);
 		}
 		
-		if (player2Sprites == null) {
-			player2Sprites = new Bitmap[8];
-			player2Sprites[0] = getBitmapById(R.drawable.man10);
-			player2Sprites[1] = getBitmapById(R.drawable.man11);
-			player2Sprites[2] = getBitmapById(R.drawable.man12);
-			player2Sprites[3] = getBitmapById(R.drawable.man13);
-			player2Sprites[4] = getBitmapById(R.drawable.man14);
-			player2Sprites[5] = getBitmapById(R.drawable.man13);
-			player2Sprites[6] = getBitmapById(R.drawable.man12);
-			player2Sprites[7] = getBitmapById(R.drawable.man11);
+		if (man2Sprites == null) {
+			man2Sprites = new Bitmap[8];
+			man2Sprites[0] = getBitmapById(R.drawable.man10);
+			man2Sprites[1] = getBitmapById(R.drawable.man11);
+			man2Sprites[2] = getBitmapById(R.drawable.man12);
+			man2Sprites[3] = getBitmapById(R.drawable.man13);
+			man2Sprites[4] = getBitmapById(R.drawable.man14);
+			man2Sprites[5] = getBitmapById(R.drawable.man13);
+			man2Sprites[6] = getBitmapById(R.drawable.man12);
+			man2Sprites[7] = getBitmapById(R.drawable.man11);
 		}
 		
-		if (player3Sprites == null) {
-			player3Sprites = new Bitmap[8];
-			player3Sprites[0] = getBitmapById(R.drawable.man20);
-			player3Sprites[1] = getBitmapById(R.drawable.man21);
-			player3Sprites[2] = getBitmapById(R.drawable.man22);
-			player3Sprites[3] = getBitmapById(R.drawable.man23);
-			player3Sprites[4] = getBitmapById(R.drawable.man24);
-			player3Sprites[5] = getBitmapById(R.drawable.man23);
-			player3Sprites[6] = getBitmapById(R.drawable.man22);
-			player3Sprites[7] = getBitmapById(R.drawable.man21);
+		if (man3Sprites == null) {
+			man3Sprites = new Bitmap[8];
+			man3Sprites[0] = getBitmapById(R.drawable.man20);
+			man3Sprites[1] = getBitmapById(R.drawable.man21);
+			man3Sprites[2] = getBitmapById(R.drawable.man22);
+			man3Sprites[3] = getBitmapById(R.drawable.man23);
+			man3Sprites[4] = getBitmapById(R.drawable.man24);
+			man3Sprites[5] = getBitmapById(R.drawable.man23);
+			man3Sprites[6] = getBitmapById(R.drawable.man22);
+			man3Sprites[7] = getBitmapById(R.drawable.man21);
 		}
 		
-		if (player4Sprites == null) {
-			player4Sprites = new Bitmap[8];
-			player4Sprites[0] = getBitmapById(R.drawable.man30);
-			player4Sprites[1] = getBitmapById(R.drawable.man31);
-			player4Sprites[2] = getBitmapById(R.drawable.man32);
-			player4Sprites[3] = getBitmapById(R.drawable.man33);
-			player4Sprites[4] = getBitmapById(R.drawable.man34);
-			player4Sprites[5] = getBitmapById(R.drawable.man33);
-			player4Sprites[6] = getBitmapById(R.drawable.man32);
-			player4Sprites[7] = getBitmapById(R.drawable.man31);
+		if (man4Sprites == null) {
+			man4Sprites = new Bitmap[8];
+			man4Sprites[0] = getBitmapById(R.drawable.man30);
+			man4Sprites[1] = getBitmapById(R.drawable.man31);
+			man4Sprites[2] = getBitmapById(R.drawable.man32);
+			man4Sprites[3] = getBitmapById(R.drawable.man33);
+			man4Sprites[4] = getBitmapById(R.drawable.man34);
+			man4Sprites[5] = getBitmapById(R.drawable.man33);
+			man4Sprites[6] = getBitmapById(R.drawable.man32);
+			man4Sprites[7] = getBitmapById(R.drawable.man31);
 		}
 	}
 	
@@ -126,26 +126,26 @@ public class SlayBitmapManagerFragment extends BitmapManagerFragment {
 	}
 	
 	/**
-	 * Player 1..4 and frame 0..7 only. Any other player number returns null. This needs
-	 * loadPlayerSprites to have run, or the array access throws.
+	 * Level 1..4 and frame 0..7 only. Any other level returns null. This needs
+	 * loadManSprites to have run, or the array access throws.
 	 */
-	public Bitmap getSprite(int player, int n) {
+	public Bitmap getSprite(int level, int frame) {
 		Bitmap sprite = null;
-		switch (player) {
+		switch (level) {
 			case 1: {
-				sprite = player1Sprites[n];
+				sprite = man1Sprites[frame];
 				break;
 			}
 			case 2: {
-				sprite = player2Sprites[n];
+				sprite = man2Sprites[frame];
 				break;
 			}
 			case 3: {
-				sprite = player3Sprites[n];
+				sprite = man3Sprites[frame];
 				break;
 			}
 			case 4: {
-				sprite = player4Sprites[n];
+				sprite = man4Sprites[frame];
 				break;
 			}
 		}
@@ -266,8 +266,8 @@ public class SlayBitmapManagerFragment extends BitmapManagerFragment {
 		}
 	}
 	
-	public Bitmap getSelectedBitmap(final int player) {
-		return selectedSprites[player];
+	public Bitmap getSelectedBitmap(final int direction) {
+		return selectedSprites[direction];
 	}
 
 	/**
@@ -276,7 +276,7 @@ public class SlayBitmapManagerFragment extends BitmapManagerFragment {
 	 */
 	public void loadAllBitmaps() {
 		loadHexagonBitmaps();
-		loadPlayerSprites();
+		loadManSprites();
 		loadSelectedSprites();
 		loadVillageSprites();
 	}
@@ -285,23 +285,23 @@ public class SlayBitmapManagerFragment extends BitmapManagerFragment {
 		return getBitmapById(R.drawable.castle);
 	}
 	
-	public Bitmap[] getPlayerSprites(int player) {
+	public Bitmap[] getManSprites(int level) {
 		Bitmap[] spriteSet = null;
-		switch (player) {
+		switch (level) {
 			case 1: {
-				spriteSet = player1Sprites;
+				spriteSet = man1Sprites;
 				break;
 			}
 			case 2: {
-				spriteSet = player2Sprites;
+				spriteSet = man2Sprites;
 				break;
 			}
 			case 3: {
-				spriteSet = player3Sprites;
+				spriteSet = man3Sprites;
 				break;
 			}
 			case 4: {
-				spriteSet = player4Sprites;
+				spriteSet = man4Sprites;
 				break;
 			}
 		}
@@ -395,24 +395,24 @@ public class SlayBitmapManagerFragment extends BitmapManagerFragment {
 		}
 		namedBitmaps.clear();
 		
-		if (player1Sprites != null) {
-			for (int i = 0; i < player1Sprites.length; i++) {
-				player1Sprites[i] = null;
+		if (man1Sprites != null) {
+			for (int i = 0; i < man1Sprites.length; i++) {
+				man1Sprites[i] = null;
 			}
 		}
-		if (player2Sprites != null) {
-			for (int i = 0; i < player2Sprites.length; i++) {
-				player2Sprites[i] = null;
+		if (man2Sprites != null) {
+			for (int i = 0; i < man2Sprites.length; i++) {
+				man2Sprites[i] = null;
 			}
 		}
-		if (player3Sprites != null) {
-			for (int i = 0; i < player3Sprites.length; i++) {
-				player3Sprites[i] = null;
+		if (man3Sprites != null) {
+			for (int i = 0; i < man3Sprites.length; i++) {
+				man3Sprites[i] = null;
 			}
 		}
-		if (player4Sprites != null) {
-			for (int i = 0; i < player4Sprites.length; i++) {
-				player4Sprites[i] = null;
+		if (man4Sprites != null) {
+			for (int i = 0; i < man4Sprites.length; i++) {
+				man4Sprites[i] = null;
 			}
 		}
 		if (villageSprites != null) {
@@ -426,10 +426,10 @@ public class SlayBitmapManagerFragment extends BitmapManagerFragment {
 			}
 		}
 		// Nulling the arrays makes the lazy loaders rebuild them if this instance is used again.
-		player1Sprites = null;
-		player2Sprites = null;
-		player3Sprites = null;
-		player4Sprites = null;
+		man1Sprites = null;
+		man2Sprites = null;
+		man3Sprites = null;
+		man4Sprites = null;
 		villageSprites = null;
 		selectedSprites = null;
 	}
