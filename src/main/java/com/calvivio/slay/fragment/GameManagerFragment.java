@@ -197,7 +197,8 @@ public class GameManagerFragment extends Fragment implements IslandSelectionList
 		if (game.getCurrentPlayer() == 0 && game.isOngoing()) {
 			int[] hexCoords = Useful.pointToHex(tap);
 
-			// territoryChanged is true when the tap changed the selected territory; event 14 reports it.
+			// territoryChanged is true when the tap changed the selected territory; event 14
+			// reports it.
 			boolean territoryChanged = game.trySelectTerritory(hexCoords[0], hexCoords[1]);
 			if (territoryChanged && listener!=null)
 				listener.onGameEvent(14);
@@ -227,8 +228,8 @@ public class GameManagerFragment extends Fragment implements IslandSelectionList
 				board.onMoveBlocked(response.target);
 			}
 
-			// A territory change forces flags 2, 4 and 0x10, so showBuyWindow runs below and again in the
-			// last block.
+			// A territory change forces flags 2, 4 and 0x10, so showBuyWindow runs below and again
+			// in the last block.
 			if (territoryChanged) {
 				response.flags |= 2;
 				response.flags |= 4;

@@ -1082,8 +1082,8 @@ public class GameViewFragment extends Fragment implements View.OnClickListener, 
                             gameSettings.setSurrendered(surrendered);
                         }
                     } else {
-                        // A level left unfinished clears the finished and surrendered flags and records
-                        // the seed.
+                        // A level left unfinished clears the finished and surrendered flags and
+                        // records the seed.
                         gameSettings.setSeed(gameManager.getSeed());
                         gameSettings.setSurrendered(false);
                         gameSettings.setFinished(false);
